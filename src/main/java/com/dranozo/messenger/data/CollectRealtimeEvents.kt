@@ -1,0 +1,8 @@
+package com.dranozo.messenger.data
+
+import com.dranozo.messenger.api.Realtime
+
+/**
+ * Suspends until Realtime.events completes, passing every event to Store.handle.
+ */
+private suspend fun collectRealtimeEvents() = Realtime.events.collect(StoreEventCollector)

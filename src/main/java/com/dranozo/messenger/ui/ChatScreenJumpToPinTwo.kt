@@ -1,0 +1,10 @@
+package com.dranozo.messenger.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import com.dranozo.messenger.api.Message
+
+internal suspend fun chatScreenJumpToPinTwo(pins: List<Message>, next: Int, chatId: Int, listState: LazyListState) {
+    // next must be within pins, or this throws IndexOutOfBoundsException.
+    val targetId = pins[next].id
+    jumpToMessageId(chatId, listState, targetId)
+}

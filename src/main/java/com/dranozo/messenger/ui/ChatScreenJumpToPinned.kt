@@ -1,0 +1,12 @@
+package com.dranozo.messenger.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import com.dranozo.messenger.api.Message
+
+/**
+ * Scrolls the list to the pinned message, found by its id.
+ */
+internal suspend fun chatScreenJumpToPinned(pinned: Message, chatId: Int, listState: LazyListState) {
+    val targetId = pinned.id
+    jumpToMessageId(chatId, listState, targetId)
+}

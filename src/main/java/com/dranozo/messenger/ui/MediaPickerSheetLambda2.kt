@@ -1,0 +1,11 @@
+package com.dranozo.messenger.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * No receiver, so it fits slots that are not Row-scoped.
+ */
+internal val MediaPickerSheetLambda2: @Composable () -> Unit = {
+    Text(text = "Галерея")
+}

@@ -1,0 +1,483 @@
+package com.dranozo.messenger.ui
+
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.dranozo.messenger.api.Api
+import com.dranozo.messenger.api.Invite
+import com.dranozo.messenger.api.Session
+import com.dranozo.messenger.api.User
+import com.dranozo.messenger.crypto.E2E
+import com.dranozo.messenger.data.Store
+import com.dranozo.messenger.update.AppUpdateManager
+import kotlinx.coroutines.launch
+import java.util.Calendar
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
+    val me by Store.me.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    val status = remember { mutableStateOf("") }
+    val invites = remember { mutableStateOf<List<Invite>>(emptyList()) }
+    val autoBusy = remember { mutableStateOf(false) }
+    val e2eStatus = remember { mutableStateOf("Проверяем ключи…") }
+    val showE2eRestore = remember { mutableStateOf(false) }
+    val updateInfo by AppUpdateManager.available.collectAsStateWithLifecycle()
+    val updateReady by AppUpdateManager.readyToInstall.collectAsStateWithLifecycle()
+
+    val genderDraft = remember { mutableStateOf("") }
+    val bdDay = remember { mutableStateOf("") }
+    val bdMonth = remember { mutableStateOf("") }
+    val bdYear = remember { mutableStateOf("") }
+    val showAgeDraft = remember { mutableStateOf(true) }
+    fun applyProfileFields(u: User) {
+        genderDraft.value = u.gender
+        showAgeDraft.value = u.showAge
+        // Expects "YYYY-MM-DD". Any other shape, including an empty string, clears all three
+        // fields rather than leaving stale values.
+        val p = u.birthDate.split("-")
+        if (p.size == 3) {
+            bdYear.value = p[0]
+            bdMonth.value = p[1]
+            bdDay.value = p[2]
+        } else {
+            bdYear.value = ""
+            bdMonth.value = ""
+            bdDay.value = ""
+        }
+    }
+    // Runs once each time the screen enters composition. Every network call is wrapped on its own,
+    // so one failing call leaves its state as it was and does not stop the later steps.
+    LaunchedEffect(Unit) {
+        if (Session.isAdmin()) {
+            // Only admins load invites. On failure the list stays empty and the section shows "no
+            // codes".
+            runCatching { Api.invites() }
+                .onSuccess { invites.value = it }
+        }
+        // Local-only status shown first. It stays if the backup status call fails and is replaced
+        // when that call succeeds.
+        e2eStatus.value = if (E2E.hasLocalKeys(ctx)) "Ключи на устройстве есть" else "Ключи не инициализированы"
+        // Captured before the network call, so the restore prompt reflects the key state as it was
+        // when the screen opened.
+        val hasLocal = E2E.hasLocalKeys(ctx)
+        runCatching { Api.keyBackupStatus() }.onSuccess { st ->
+            e2eStatus.value = if (st) {
+                "Защита сообщений включена · копия ключей на сервере"
+            } else {
+                "Защита сообщений включена · копии на сервере ещё нет"
+            }
+            // A server copy exists but this device has no keys: offer to restore them.
+            if (!hasLocal && st) showE2eRestore.value = true
+        }
+        // Fill the fields from the cached user right away. The server copy below then overwrites
+        // them, and it also refreshes the session and the shared store.
+        me?.let { applyProfileFields(it) }
+        runCatching { Api.me() }.onSuccess { u ->
+            applyProfileFields(u)
+            Session.store(u)
+            Store.me.value = u
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Настройки") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
+            )
+        },
+    ) { pad ->
+        Column(
+            modifier =
+            Modifier.fillMaxSize()
+                .padding(pad)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            SectionCard(title = "Профиль и уведомления") {
+                Spacer(Modifier.height(10.dp))
+                // Shared status line for messages from every section. A blank value hides it.
+                if (status.value.isNotBlank()) Text(status.value, color = MaterialTheme.colorScheme.primary)
+            }
+
+            SectionCard(title = "E2E-шифрование") {
+                Text(e2eStatus.value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            }
+            SectionCard(title = "Обновление приложения") {
+                Text(
+                    AppUpdateManager.statusMessage.ifBlank { "Проверьте обновления в Telegram-канале." },
+                    modifier = Modifier.padding(bottom = 10.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 14.sp,
+                )
+                // Order matters. A downloaded update always shows Install, even if `updateInfo` is
+                // null. Download is offered only while an update is known but not yet ready.
+                if (updateInfo != null && !updateReady) {
+                    Button(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { scope.launch { AppUpdateManager.downloadPending() } },
+                    ) { Text("Скачать версия ${updateInfo!!.versionName}") }
+                } else if (updateReady) {
+                    Button(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { AppUpdateManager.install(ctx) },
+                    ) { Text("Установить версия ${updateInfo?.versionName.orEmpty()}") }
+                    Text(
+                        "Потребуется подтверждение установки в системном окне (ОС Android не даёт обновлять тихо вне Play Store).",
+                        modifier = Modifier.padding(top = 8.dp),
+                        fontSize = 12.sp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                } else {
+                    Button(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { scope.launch { AppUpdateManager.checkForUpdates(force = true) } },
+                    ) { Text("Проверить обновления") }
+                }
+                Text(
+                    "Если обновления не приходят по Telegram: нажмите «Проверить обновления» после подписка на канал. Пост должен начинаться с версия например 0.6.0 и прикладывать APK в тот же пост или в ближайшие минуты.",
+                    modifier = Modifier.padding(top = 10.dp),
+                    fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Text(
+                    "Канал (зеркало): ${com.dranozo.messenger.BuildConfig.UPDATE_CHANNEL_USERNAME} · backup: ${com.dranozo.messenger.BuildConfig.UPDATE_CHANNEL_USERNAME_MIRROR}",
+                    modifier = Modifier.padding(top = 6.dp),
+                    fontSize = 11.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Button(
+                    modifier = Modifier.padding(top = 8.dp).fillMaxWidth(),
+                    onClick = { requestIgnoreBatteryOptimizations(ctx) },
+                ) {
+                    Text("Не убивать приложение в фоне")
+                }
+                Text(
+                    "Для автоматических обновлений с канала приложение крутится в фоне. Без ноги интернета раз в ~3 часа.",
+                    modifier = Modifier.padding(top = 6.dp),
+                    fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+
+            if (Session.isAdmin()) {
+                SectionCard(title = "Автоинвайты (только admin): несколько произведений") {
+                    // Kept inside the admin card, so it resets to "3" whenever this section leaves
+                    // composition.
+                    val count = remember { mutableStateOf("3") }
+                    OutlinedTextField(
+                        modifier = Modifier.fillMaxWidth(),
+                        value = count.value,
+                        onValueChange = { count.value = it.filter(Char::isDigit) },
+                        label = { Text("Сколько выдавать") },
+                    )
+                    Button(
+                        enabled = !autoBusy.value,
+                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+                        onClick = {
+                            autoBusy.value = true
+                            status.value = ""
+                            scope.launch {
+                                runCatching {
+                                    // Blank or non-numeric input, including a digit string too
+                                    // long for Int, falls back to 3. Otherwise the value is
+                                    // clamped: "0" becomes 1 and "120" becomes 50.
+                                    val n = count.value.toIntOrNull()?.coerceIn(1, 50) ?: 3
+                                    val created = Api.autoInvite(count = n)
+                                    // The list is reloaded from the server instead of appending
+                                    // `created`. If this reload throws after creation succeeded,
+                                    // the error message is shown even though invites were made.
+                                    invites.value = Api.invites()
+                                    // Status was cleared before launch, so an empty result leaves
+                                    // no message.
+                                    if (created.isNotEmpty()) status.value = "Создано инвайтов: ${created.size}"
+                                }.onFailure { status.value = "Ошибка: ${it.message}" }
+                                // Reached after both success and failure, because runCatching
+                                // absorbs the exception, so the button always re-enables.
+                                autoBusy.value = false
+                            }
+                        },
+                    ) { Text(if (autoBusy.value) "Выдаём…" else "Выдать букет") }
+                }
+
+                SectionCard(title = "Двухэтапный вход") {
+                    Text("Передайте код соседу — чтобы вошёл, нужно будет ввести ваш код повторно через месяц.")
+                    if (invites.value.isEmpty()) {
+                        Text("Пока нет активных кодов.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 12.dp))
+                    } else {
+                        Column(
+                            modifier = Modifier.fillMaxWidth().heightIn(max = 140.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            invites.value.forEach { iv ->
+                                Card(
+                                    shape = RoundedCornerShape(14.dp),
+                                    colors =
+                                    CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+                                ) {
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth().padding(12.dp),
+                                        verticalAlignment = Alignment.CenterVertically,
+                                        horizontalArrangement = Arrangement.SpaceBetween,
+                                    ) {
+                                        Text(iv.code, fontWeight = FontWeight.SemiBold)
+                                        TextButton(
+                                            onClick = {
+                                                copyToClipboard(ctx, iv.code)
+                                                status.value = "Скопировано в буфер"
+                                            },
+                                        ) { Text("Скопировать") }
+                                    }
+                                    // Only the first 10 characters of the token are displayed. The
+                                    // copy button copies the code, not the token.
+                                    Text(
+                                        "Токен: ${iv.token.take(10)}…",
+                                        modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp),
+                                        fontSize = 12.sp,
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Drawn outside the Scaffold so the dialog overlays the whole screen. It closes on dismiss or
+    // on a successful restore.
+    if (showE2eRestore.value) {
+        E2eRestoreDialog(
+            onDismiss = { showE2eRestore.value = false },
+            onRestored = {
+                showE2eRestore.value = false
+                e2eStatus.value = "Ключи готовы"
+                status.value = "Ключи восстановлены"
+            },
+        )
+    }
+}
+
+@Composable
+fun E2eRestoreDialog(onDismiss: () -> Unit, onRestored: () -> Unit = {}) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val pass = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { if (!busy.value) onDismiss() },
+        confirmButton = {
+            TextButton(
+                enabled = !busy.value,
+                onClick = {
+                    if (pass.value.isBlank()) {
+                        err.value = "Введите пароль"
+                        return@TextButton
+                    }
+                    busy.value = true
+                    scope.launch {
+                        // Steps run in order: fetch the backup, decrypt it locally with the
+                        // password, then register the bundle. If any step throws, the later ones
+                        // are skipped.
+                        runCatching {
+                            val backup = Api.keyBackup()
+                            E2E.restoreFromBackup(
+                                context = ctx,
+                                kdf = backup.kdf,
+                                kdfParams = backup.kdf_params,
+                                slot = backup.rsa_key_backup,
+                                password = pass.value.toCharArray(),
+                                idHash = Hashing.sha256Hex(Session.myId()),
+                            )
+                            // Only reached after local keys were restored successfully.
+                            Api.registerBundle()
+                        }.onSuccess {
+                            // The password is cleared only on success. On failure it stays in the
+                            // field so the user can retry.
+                            pass.value = ""
+                            onRestored()
+                        }.onFailure { err.value = it.message ?: "Не удалось восстановить" }
+                        // Runs after both outcomes, so the buttons and field re-enable.
+                        busy.value = false
+                    }
+                },
+            ) { Text(if (busy.value) "Восстанавливаем…" else "Восстановить") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { Text("Позже") } },
+        title = { Text("Восстановление ключей") },
+        text = {
+            Column {
+                Text(
+                    "После смены адреса ключи защиты нужно открыть паролем аккаунта — тем же, что при входе в мессенджер.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 14.sp,
+                )
+                Spacer(Modifier.height(12.dp))
+                OutlinedTextField(
+                    value = pass.value,
+                    onValueChange = {
+                        pass.value = it
+                        err.value = ""
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !busy.value,
+                    label = { Text("Пароль") },
+                    visualTransformation = PasswordVisualTransformation(),
+                    singleLine = true,
+                )
+                if (err.value.isNotBlank()) {
+                    Spacer(Modifier.height(8.dp))
+                    Text(err.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+                }
+            }
+        },
+    )
+}
+
+/**
+ * Card with a bold title above the caller's content. Every settings section uses it for the same
+ * spacing and shape.
+ */
+@Composable
+fun SectionCard(title: String, content: @Composable () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(24.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)),
+    ) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(title, modifier = Modifier.padding(bottom = 10.dp), fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            content()
+        }
+    }
+}
+
+/**
+ * Returns "" for "nothing entered" and also for any partial or invalid input, so callers cannot
+ * tell the two apart. Example: "5", " 3 ", "1990" gives "1990-03-05".
+ */
+private fun buildBirthDate(day: String, month: String, year: String): String {
+    val d = day.trim()
+    val m = month.trim()
+    val y = year.trim()
+    if (d.isEmpty() && m.isEmpty() && y.isEmpty()) return ""
+    // The year must be exactly four characters. A day or month may be one or two digits.
+    if (d.isEmpty() || m.isEmpty() || y.length != 4) return ""
+    val dd = d.toIntOrNull() ?: return ""
+    val mm = m.toIntOrNull() ?: return ""
+    val yy = y.toIntOrNull() ?: return ""
+    // The day is checked only against 1..31, not against the month, so day 31 of month 2 passes.
+    if (mm !in 1..12 || dd !in 1..31 || yy < 1900) return ""
+    return "%04d-%02d-%02d".format(yy, mm, dd)
+}
+
+/**
+ * Age in whole years, or null when the date is invalid or the result falls outside 0..150, such as
+ * a future year.
+ */
+private fun ageHintFromBirth(day: String, month: String, year: String): Int? {
+    val s = buildBirthDate(day, month, year)
+    if (s.isEmpty()) return null
+    val parts = s.split("-")
+    if (parts.size != 3) return null
+    val y = parts[0].toIntOrNull() ?: return null
+    val m = parts[1].toIntOrNull() ?: return null
+    val d = parts[2].toIntOrNull() ?: return null
+    val cal = Calendar.getInstance()
+    val nowY = cal.get(Calendar.YEAR)
+    // Calendar.MONTH is zero-based, so 1 is added to compare with the 1-based stored month.
+    var nowM = cal.get(Calendar.MONTH) + 1
+    val nowD = cal.get(Calendar.DAY_OF_MONTH)
+    var age = nowY - y
+    // One is subtracted if this year's birthday has not come yet. Born in June of year Y and
+    // checked in May of year Y+24, the result is 23. From the birthday on, it is 24.
+    if (nowM < m || (nowM == m && nowD < d)) age -= 1
+    return if (age in 0..150) age else null
+}
+
+private fun copyToClipboard(ctx: Context, text: String) {
+    // If the clipboard service is unavailable, the copy does nothing and raises no error.
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+    cm?.setPrimaryClip(ClipData.newPlainText("invite", text))
+}
+
+/**
+ * "BatteryLife" is the lint warning raised for requesting this exemption directly.
+ */
+@Suppress("BatteryLife", "DEPRECATION")
+private fun requestIgnoreBatteryOptimizations(ctx: Context) {
+    val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
+    // Already exempt: only a toast is shown, with no settings screen. A null PowerManager falls
+    // through to the request.
+    if (pm?.isIgnoringBatteryOptimizations(ctx.packageName) == true) {
+        Toast.makeText(ctx, "Уже разрешено работать в фоне", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val intent =
+        Intent(
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            Uri.parse("package:${ctx.packageName}"),
+        )
+    // Fall back to the general battery optimization list if the direct prompt is unavailable.
+    runCatching { ctx.startActivity(intent) }.onFailure {
+        // If this fallback also fails, nothing is shown to the user.
+        runCatching { ctx.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+    }
+}
