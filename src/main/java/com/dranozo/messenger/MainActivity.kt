@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                         MessengerService.start(activity)
                         Store.startListening()
                         Store.bootstrap()
-                        AppUpdateManager.check(activity, silent = true)
+                        AppUpdateManager.check(activity, notify = false)
                     }
                 }
 
@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
                         ProfileScreen(
                             userId = userId,
                             onBack = { nav.popBackStack() },
-                            onMessage = { peerId ->
+                            onOpenChat = { peerId ->
                                 nav.popBackStack()
                                 nav.navigate("chat/$peerId")
                             },
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
                     composable("settings") {
                         SettingsScreen(
                             onBack = { nav.popBackStack() },
-                            onLogout = {
+                            onLoggedOut = {
                                 MessengerService.stop(activity)
                                 Store.reset()
                                 loggedIn = false
@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // Paired with onPause, so the Store sees the app as visible only while this activity is
         // resumed.
-        Store.setAppVisible(true)
+        Store.appVisible = true
         AppUpdateManager.refreshReadyState(this)
         lifecycleScope.launch {
             // Chats are refreshed on every resume, but only with a session.
@@ -249,7 +249,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        Store.setAppVisible(false)
+        Store.appVisible = false
     }
 
     companion object {

@@ -21,7 +21,7 @@ import com.dranozo.messenger.ui.theme.ThemePrefs
 import com.dranozo.messenger.update.AppUpdateManager
 import com.dranozo.messenger.update.UpdateCheckWorker
 
-class MessengerApp : Application(), ImageLoaderFactory {
+open class MessengerApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
@@ -45,7 +45,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
         // снимаем статус «отошёл», при уходе в фон — ставим его.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
-                Store.setAppVisible(true)
+                Store.appVisible = true
                 // Visibility is tracked even when logged out. The service and the away flag need a
                 // session.
                 if (Session.isLoggedIn()) {
@@ -57,7 +57,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
             // The process lifecycle stops only when no activity is visible, not on each activity
             // change.
             override fun onStop(owner: LifecycleOwner) {
-                Store.setAppVisible(false)
+                Store.appVisible = false
                 if (Session.isLoggedIn()) Realtime.setAway(true)
             }
         })

@@ -44,7 +44,7 @@ object VoicePlayer {
         stop()
         loadingMediaId.value = media.id
         scope.launch {
-            val file = runCatching { Api.downloadMedia(media, cacheFile(context, media)) }.getOrNull()
+            val file = runCatching { Api.downloadMedia(cacheFile(context, media), media) }.getOrNull()
             // Cleared before the null check, so a failed download still ends the loading state.
             loadingMediaId.value = 0
             if (file == null) return@launch

@@ -84,11 +84,11 @@ object E2E {
             .digest(identity.public.encoded + signed.public.encoded)
         val onetime = (1..20).map { it to b64(generateX25519().public.encoded) }
         Api.putKeyBundle(
-            sessionId = deviceId(context),
+            deviceId = deviceId(context),
             identityPub = b64(identity.public.encoded),
             signedPrekeyPub = b64(signed.public.encoded),
             signedPrekeySig = b64(signature),
-            onetimePrekeys = onetime
+            oneTimePrekeys = onetime
         )
         if (!password.isNullOrEmpty()) uploadBackup(context, password)
     }

@@ -5,4 +5,4 @@ import com.dranozo.messenger.api.Realtime
 /**
  * Suspends until Realtime.events completes, passing every event to Store.handle.
  */
-private suspend fun collectRealtimeEvents() = Realtime.events.collect(StoreEventCollector)
+internal suspend fun collectRealtimeEvents() = Realtime.events.collect(StoreEventCollector)

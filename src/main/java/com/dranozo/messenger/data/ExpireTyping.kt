@@ -3,7 +3,7 @@ package com.dranozo.messenger.data
 import kotlinx.coroutines.delay
 
 // Periodically expire typing indicators
-private suspend fun expireTyping() {
+internal suspend fun expireTyping() {
     while (true) {
         delay(1500)
         val now = System.currentTimeMillis()

@@ -68,17 +68,9 @@ object Store {
 
     fun startListening() {
         if (listener?.isActive == true) return
-        listener = scope.launch { Realtime.events.collect { handle(it) } }
-        typingCleaner = scope.launch {
-            while (true) {
-                delay(1000)
-                val now = System.currentTimeMillis()
-                val cur = typing.value
-                if (cur.any { it.value <= now }) {
-                    typing.value = cur.filterValues { it > now }
-                }
-            }
-        }
+        listener = scope.launch { collectRealtimeEvents() }
+        // typing holds the time of the last event, so expiry counts from it (ExpireTyping.kt).
+        typingCleaner = scope.launch { expireTyping() }
     }
 
     /** Loads profile, E2E keys and the chat list. */
@@ -174,18 +166,18 @@ object Store {
                 } catch (e: IllegalStateException) {
                     // У получателя нет ключей защиты — отправка в обычном режиме.
                     if (e.message == "У получателя нет ключей защиты") {
-                        Api.send(chatId, "text", body = text, replyTo = replyTo)
+                        Api.send(chatId, "text", text = text, replyTo = replyTo)
                     } else throw e
                 }
             } else {
-                Api.send(chatId, "text", body = text, replyTo = replyTo)
+                Api.send(chatId, "text", text = text, replyTo = replyTo)
             }
         }.onSuccess { appendLocal(decode(it)) }.onFailure { report(it) }
     }
 
     suspend fun sendSticker(chatId: Int, stickerId: String, replyTo: Int?) {
         runCatching {
-            Api.send(chatId, "sticker", body = stickerId, replyTo = replyTo)
+            Api.send(chatId, "sticker", text = stickerId, replyTo = replyTo)
         }.onSuccess { appendLocal(it) }.onFailure { report(it) }
     }
 
@@ -275,7 +267,7 @@ object Store {
                             continue
                         } catch (e: IllegalStateException) { /* шлём открыто */ }
                     }
-                    Api.send(chatId, "text", body = view, forwardOf = messageId)
+                    Api.send(chatId, "text", text = view, forwardOf = messageId)
                 }
                 userIds.forEach { peer ->
                     val dm = Api.createDm(peer)
@@ -287,7 +279,7 @@ object Store {
                             return@forEach
                         } catch (e: IllegalStateException) { /* шлём открыто */ }
                     }
-                    Api.send(dm.id, "text", body = view, forwardOf = messageId)
+                    Api.send(dm.id, "text", text = view, forwardOf = messageId)
                 }
             }.onSuccess { refreshChats() }.onFailure { report(it) }
             return
@@ -308,7 +300,7 @@ object Store {
         updateChat(chatId) { it.copy(lastReadId = last, unread = 0) }
         Realtime.read(chatId, last)
         // Дублируем отметку о прочтении через HTTP
-        scope.launch { runCatching { Api.markRead(chatId, last) } }
+        scope.launch { markReadSafely(chatId, last) }
     }
 
     // ── WebSocket events ──────────────────────────────────────────────────
@@ -410,7 +402,7 @@ object Store {
                 val readId = evt.optInt("last_read_id")
                 updateChat(chatId) { c ->
                     if (uid == Session.userId) c.copy(lastReadId = readId, unread = 0)
-                    else c.copy(peerLastReadId = readId)
+                    else c.copy(peerLastRead = readId)
                 }
             }
             "poll_updated" -> {

@@ -3,7 +3,7 @@ package com.dranozo.messenger.data
 import com.dranozo.messenger.api.Api
 
 // Failures of the mark-read request are ignored
-private suspend fun markReadSafely(chatId: Int, last: Int) {
+internal suspend fun markReadSafely(chatId: Int, last: Int) {
     // The Result is discarded, so callers never learn whether marking succeeded.
     runCatching { Api.markRead(chatId, last) }
 }

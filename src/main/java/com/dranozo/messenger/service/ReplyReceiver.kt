@@ -42,6 +42,8 @@ class ReplyReceiver : BroadcastReceiver() {
                 val pending = goAsync()
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
+                        // markRead reads the chat's loaded messages; a chat never opened has none yet.
+                        Store.syncMessages(chatId)
                         Store.markRead(chatId)
                     } catch (_: Exception) {
                     } finally {

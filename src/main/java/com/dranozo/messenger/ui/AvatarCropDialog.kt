@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -99,9 +100,7 @@ fun AvatarCropDialog(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {
-                    TextButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, null, tint = Color.White)
-                    }
+                    TextButton(onClick = onDismiss, content = avatarCropLambda1)
                     Spacer(Modifier.weight(1f))
                     Text(
                         "Фото профиля",
@@ -112,9 +111,8 @@ fun AvatarCropDialog(
                     Spacer(Modifier.weight(1f))
                     TextButton(
                         onClick = { onConfirm(toCrop(zoom, bitmap, boxSize, offset)) },
-                    ) {
-                        Icon(Icons.Default.Check, null, tint = Color.White)
-                    }
+                        content = avatarCropLambda2,
+                    )
                 }
 
                 Text(
@@ -264,5 +262,20 @@ private fun toCrop(zoom: Float, bitmap: Bitmap, boxSize: IntSize, offset: Offset
     val fx = if (m.x <= 0f) 0.5f else (0.5f - offset.x / (m.x * 2f)).coerceIn(0f, 1f)
     // On the 2000×1000 example m.y is 0, so fy stays 0.5 whatever offset.y is.
     val fy = if (m.y <= 0f) 0.5f else (0.5f - offset.y / (m.y * 2f)).coerceIn(0f, 1f)
-    return AvatarCrop(fx = fx, fy = fy, zoom = zoom.coerceIn(1f, 3f))
+    return AvatarCrop(x = fx, y = fy, zoom = zoom.coerceIn(1f, 3f))
 }
+
+/**
+ * The 0.85 alpha mutes Cancel beside the bold Done label.
+ */
+internal val avatarCropLambda1: @Composable RowScope.() -> Unit =
+    { Text("Отмена", color = Color.White.copy(alpha = 0.85f)) }
+
+/**
+ * This is the same opaque accent colour that Done uses on the camera screen.
+ */
+internal val avatarCropLambda2: @Composable RowScope.() -> Unit =
+    { Text("Готово", color = Color(0xFF3BB4D4), fontWeight = FontWeight.Bold) }
+
+internal val avatarCropLambda3: @Composable RowScope.() -> Unit =
+    { Text("Установить фото", fontWeight = FontWeight.Bold) }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -202,7 +203,8 @@ fun AvatarGalleryDialog(
                                         },
                                         enabled = !busy,
                                         shape = RoundedCornerShape(11.dp),
-                                    ) { Text("Удалить") }
+                                        content = avatarGalleryLambda2,
+                                    )
                                     // Upload sits inside the canManage row, so it needs both the
                                     // permission and the callback.
                                     if (onUploadNew != null) {
@@ -210,7 +212,8 @@ fun AvatarGalleryDialog(
                                             onClick = onUploadNew,
                                             enabled = !busy,
                                             shape = RoundedCornerShape(11.dp),
-                                        ) { Text("Загрузить") }
+                                            content = avatarGalleryLambda1,
+                                        )
                                     }
                                 }
                             }
@@ -225,9 +228,23 @@ fun AvatarGalleryDialog(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(8.dp),
-            ) {
-                Icon(Icons.Filled.Close, contentDescription = "Закрыть", tint = Color.White)
-            }
+                content = avatarGalleryLambda4,
+            )
         }
     }
+}
+
+internal val avatarGalleryLambda1: @Composable RowScope.() -> Unit = { Text("Загрузить фото") }
+
+internal val avatarGalleryLambda2: @Composable RowScope.() -> Unit =
+    { Text("Удалить") }
+
+internal val avatarGalleryLambda3: @Composable RowScope.() -> Unit = { Text("Новое фото") }
+
+/**
+ * With no RowScope receiver this suits an icon-only slot, and the description is its only
+ * accessible label.
+ */
+internal val avatarGalleryLambda4: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, contentDescription = "Закрыть", tint = Color.White)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CameraCaptureDisposable(
+internal class CameraCaptureDisposable(
     private val context: Context
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import com.dranozo.messenger.api.Chat
 /**
  * Index form of contentType; an index outside items throws instead of returning null.
  */
-private class ChatListContentTypeAt(
+internal class ChatListContentTypeAt(
   private val contentType: (Chat) -> Any?,
   private val items: List<Chat>,
 ) : (Int) -> Any? {

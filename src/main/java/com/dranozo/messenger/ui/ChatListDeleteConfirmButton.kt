@@ -9,7 +9,7 @@ import com.dranozo.messenger.data.Store
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun chatDeleteConfirmButton(
+internal fun chatDeleteConfirmButton(
   chat: Chat,
   scope: CoroutineScope,
   deleteTarget: MutableState<Chat?>,

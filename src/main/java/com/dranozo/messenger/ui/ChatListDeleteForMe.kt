@@ -5,6 +5,6 @@ import com.dranozo.messenger.data.Store
 /**
  * Deletes with the "me" scope, unlike the confirm button's "all".
  */
-private suspend fun deleteChatForMe(id: Int) {
+internal suspend fun deleteChatForMe(id: Int) {
   Store.deleteChat(id, "me")
 }

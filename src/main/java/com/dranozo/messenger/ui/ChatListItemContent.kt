@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dranozo.messenger.api.Chat
 
-private fun chatListItemContent(
+internal fun chatListItemContent(
   items: List<Chat>,
   online: State<Set<Int>>,
   onOpenChat: (Chat) -> Unit,

@@ -5,7 +5,7 @@ import com.dranozo.messenger.api.Chat
 /**
  * Adapts a per-chat key to an index lookup; the index must lie within items.
  */
-private class ChatListKeyAt(
+internal class ChatListKeyAt(
   private val key: (Chat) -> Any,
   private val items: List<Chat>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Offset 0 is fully open and hiddenPx fully hidden; every drag step is clamped into that range, so
  * the menu never overshoots either edge.
  */
-private suspend fun PointerInputScope.chatListMenuDrag(
+internal suspend fun PointerInputScope.chatListMenuDrag(
   menuOffset: Animatable<Float, AnimationVector1D>,
   hiddenPx: Float,
   scope: CoroutineScope,

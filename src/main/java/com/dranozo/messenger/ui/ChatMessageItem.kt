@@ -34,7 +34,7 @@ internal fun ChatMessageItem(
     val modifier = Modifier.Companion
         .fillMaxWidth()
         .clickable(
-            onClick = MessageClickAction(coroutineScope, searching, searchQuery, m, chatId, listState),
+            onClick = ChatScreenSearchHitClick(coroutineScope, searching, searchQuery, m, chatId, listState),
         )
         .padding(horizontal = 14.dp, vertical = 10.dp)
     Column(modifier = modifier) {

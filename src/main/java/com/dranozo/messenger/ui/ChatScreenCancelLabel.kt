@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver lets this lambda fill slots typed RowScope.() -> Unit, such as Button
  * content.
  */
-private val ChatScreenCancelLabel: @Composable RowScope.() -> Unit = {
+internal val ChatScreenCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same text as ChatScreenCancelLabel, so a wording change must be made in both.
  */
-private val ChatScreenCancelLabelRow: @Composable RowScope.() -> Unit = {
+internal val ChatScreenCancelLabelRow: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets this fit button content slots that expect RowScope.() -> Unit.
  */
-private val ChatScreenCloseLabel: @Composable RowScope.() -> Unit = {
+internal val ChatScreenCloseLabel: @Composable RowScope.() -> Unit = {
     Text("Закрыть")
 }

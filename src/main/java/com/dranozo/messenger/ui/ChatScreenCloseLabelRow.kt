@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same text as ChatScreenCloseLabel, so a wording change must be made in both.
  */
-private val ChatScreenCloseLabelRow: @Composable RowScope.() -> Unit = {
+internal val ChatScreenCloseLabelRow: @Composable RowScope.() -> Unit = {
     Text("Закрыть")
 }

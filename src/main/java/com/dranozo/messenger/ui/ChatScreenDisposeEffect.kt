@@ -7,7 +7,7 @@ import com.dranozo.messenger.audio.VoiceRecorder
 import com.dranozo.messenger.data.Drafts
 import com.dranozo.messenger.data.Store
 
-private class ChatScreenDisposeEffect(
+internal class ChatScreenDisposeEffect(
 	private val chatId: Int,
 	private val recorder: VoiceRecorder,
 	private val draftState: MutableState<String>

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private val ChatScreenDownIcon = @Composable {
+internal val ChatScreenDownIcon = @Composable {
     // "Вниз" is the spoken label, since the down arrow carries no text.
     Icon(Icons.Default.KeyboardArrowDown, "Вниз")
 }

@@ -11,3 +11,8 @@ internal suspend fun startVoiceCall(context: Context, peerId: Int) {
     runCatching { CallManager.startCall(context, peerId, "voice") }
         .onFailure { Store.reportError(it.message ?: "Не удалось позвонить") }
 }
+
+internal suspend fun startVideoCall(context: Context, peerId: Int) {
+    runCatching { CallManager.startCall(context, peerId, "video") }
+        .onFailure { Store.reportError(it.message ?: "Не удалось позвонить") }
+}

@@ -1,6 +1,7 @@
 package com.dranozo.messenger.ui
 
 import androidx.compose.runtime.Composer
+import com.dranozo.messenger.api.Media
 import com.dranozo.messenger.api.Message
 
 // Re-invokes the message composable with its captured arguments when it has to recompose.
@@ -14,9 +15,9 @@ class ChatScreenContent30Lambda(
     private val action3: () -> Unit,
     private val action4: () -> Unit,
     private val action5: () -> Unit,
-    private val handler: (Int) -> Unit,
-    private val handler1: (Int) -> Unit,
-    private val handler2: (Int) -> Unit,
+    private val handler: (Media) -> Unit,
+    private val handler1: (String) -> Unit,
+    private val handler2: (List<Int>) -> Unit,
     private val action6: () -> Unit,
     private val flags: Int,
     private val flags1: Int,

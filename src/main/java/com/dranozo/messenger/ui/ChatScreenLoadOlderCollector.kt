@@ -6,7 +6,7 @@ import com.dranozo.messenger.data.Store
 import kotlinx.coroutines.flow.FlowCollector
 
 // Loads older messages once the list is scrolled to its first items.
-private class ChatScreenLoadOlderCollector(
+internal class ChatScreenLoadOlderCollector(
 	private val chatId: Int,
 	private val hasMore: State<Map<Int, Boolean>>,
 	private val loadingOlder: MutableState<Boolean>

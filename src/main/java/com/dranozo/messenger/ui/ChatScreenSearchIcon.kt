@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 
-private val ChatScreenSearchIcon = @androidx.compose.runtime.Composable {
+internal val ChatScreenSearchIcon = @androidx.compose.runtime.Composable {
     // The second argument is the contentDescription that screen readers announce for this icon.
     Icon(Icons.Default.Search, "Поиск")
 }

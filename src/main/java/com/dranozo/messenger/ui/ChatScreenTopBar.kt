@@ -32,8 +32,8 @@ internal class ChatScreenTopBar(
         // Each recomposition builds fresh title, navigation and action helpers from the current
         // state, so they never hold stale values.
         TopAppBar(
-            title = { ChatScreenTopBarTitle(searchQuery, searching, chat, onOpenProfile, peerOnline, peerTyping)() },
-            navigationIcon = { ChatScreenTopBarNavigation(searching, searchQuery, onBack)() },
+            title = { ChatTopBarTitle(searchQuery, searching, chat, onOpenProfile, peerOnline, peerTyping) },
+            navigationIcon = { ChatTopBarNavigationIcon(searching, searchQuery, onBack) },
             actions = { ChatScreenTopBarActions(searching, chat, scope, context)() },
             colors = colors
         )

@@ -1,6 +1,9 @@
 package com.dranozo.messenger.ui
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,7 +24,7 @@ internal class ChatScreenTopBarActions(
         if (!searching.value) {
             IconButton(
                 onClick = { searching.value = true },
-                content = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_3$app_release`()
+                content = `ComposableSingletons$ChatScreenKt`.lambda_3.ui
             )
         }
         // The peer action is only offered outside search mode and for chats with a peer.
@@ -31,10 +34,17 @@ internal class ChatScreenTopBarActions(
             IconButton(
                 onClick = {
                     val id = chat.peer.id
-                    scope.launch { chatScreenOpenPeerChat(context, id) }
+                    scope.launch { startVoiceCall(context, id) }
                 },
-                content = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_4$app_release`()
+                content = `ComposableSingletons$ChatScreenKt`.lambda_4.ui
             )
+            // The same peer can also be called with video.
+            IconButton(
+                onClick = {
+                    val id = chat.peer.id
+                    scope.launch { startVideoCall(context, id) }
+                },
+            ) { Icon(Icons.Default.Videocam, "Видеозвонок") }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dranozo.messenger.api.Chat
 
 @Composable
-private fun RowScope.chatTitleText(chat: Chat) {
+internal fun RowScope.chatTitleText(chat: Chat) {
     // Blank or whitespace-only titles fall back to a fixed label, never showing empty text.
     Text(chat.title.ifBlank { "Чат" })
 }

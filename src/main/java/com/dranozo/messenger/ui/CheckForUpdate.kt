@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.update.AppUpdateManager
 
 /** Ручная проверка обновления; при отсутствии новой версии — текст «У вас последняя версия». */
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     context: Context,
     checking: MutableState<Boolean>,
     status: MutableState<String>,

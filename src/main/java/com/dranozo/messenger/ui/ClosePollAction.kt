@@ -5,7 +5,7 @@ import com.dranozo.messenger.data.Store
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClosePollAction(
+internal class ClosePollAction(
     private val scope: CoroutineScope,
     private val message: Message,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val message: Message,
     private val deleteTarget: MutableState<Message?>,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ internal class E2eKeysSetupAction(
             val p = pass
             runCatching { E2E.ensureReady(context, p) }
                 .onSuccess {
-                    Session.setPasswordHint(p)
+                    Session.passwordHint = p
                     Store.needsE2ePassword.value = false
                     e2eStatus.value = "Ключи готовы"
                     status.value = "Ключи обновлены"

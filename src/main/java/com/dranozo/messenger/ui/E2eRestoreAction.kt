@@ -22,7 +22,7 @@ internal class E2eRestoreAction(
                 .onSuccess {
                     // The hint and flag are updated only once keys are ready, so a wrong password
                     // keeps the restore prompt required.
-                    Session.setPasswordHint(password.value)
+                    Session.passwordHint = password.value
                     Store.needsE2ePassword.value = false
                     onRestored()
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
 /** Редактирование текста (сбрасываем ответ, кладём тело в черновик). */
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: Message,
     private val replyTo: MutableState<Message?>,
     private val editMode: MutableState<Message?>,

@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
-private class ForwardMessageAction(
+internal class ForwardMessageAction(
     private val message: Message,
     private val forwardTarget: MutableState<Message?>,
 ) : () -> Unit {

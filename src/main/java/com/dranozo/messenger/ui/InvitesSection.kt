@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Раздел «Коды приглашения»: список кодов (скопировать) + кнопка создать. */
-private class InvitesSection(
+internal class InvitesSection(
     private val invites: MutableState<List<Invite>>,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -1,12 +1,16 @@
 package com.dranozo.messenger.ui
 
-/** Chat screen: content type of the image preview list item at an index. */
+/**
+ * Chat screen: content type of the image preview list item at an index.
+ * Тип содержимого элемента по его индексу.
+ */
 internal class ItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Turns an index into its item, then asks contentType for that item's type.
+     * An index outside items throws. A null content type is allowed.
      */
     override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class MediaPickerFileToggle(
+internal class MediaPickerFileToggle(
     private val file: PickerMedia,
     private val selected: MutableState<Set<Uri>>
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class MediaPickerMediaToggle(
+internal class MediaPickerMediaToggle(
     private val media: PickerMedia,
     private val selected: MutableState<Set<Uri>>
 ) : Function0<Unit> {

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 // Sheet body: header with cancel/confirm, tab row, and the selectable gallery grid or file list.
-private class MediaPickerSheetContent(
+internal class MediaPickerSheetContent(
     private val onSystemPicker: (MediaPickerTab) -> Unit,
     private val onDismiss: () -> Unit,
     private val onConfirm: (MediaPickerTab, List<Uri>) -> Unit,
@@ -98,7 +98,7 @@ private class MediaPickerSheetContent(
                             val isSelected = media.uri in selected.value
                             // isSelected is read at composition time. The toggle builds a new set
                             // and assigns it, and that assignment is what triggers recomposition.
-                            Surface(modifier = Modifier.aspectRatio(1f).selectable(selected = isSelected, onClick = { selected.value = if (isSelected) selected.value - media.uri else selected.value + media.uri }), color = MaterialTheme.colorScheme.surfaceVariant, border = if (isSelected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null) {
+                            Surface(modifier = Modifier.aspectRatio(1f).selectable(selected = isSelected, onClick = MediaPickerMediaToggle(media, selected)), color = MaterialTheme.colorScheme.surfaceVariant, border = if (isSelected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null) {
                                 Box(contentAlignment = Alignment.TopEnd) {
                                     AsyncImage(media.uri, contentDescription = media.name, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
                                     if (isSelected) Box(Modifier.padding(4.dp).size(22.dp).background(MaterialTheme.colorScheme.primary, CircleShape), contentAlignment = Alignment.Center) { Icon(Icons.Default.Check, contentDescription = "Выбрано", tint = Color.White, modifier = Modifier.size(16.dp)) }
@@ -114,7 +114,7 @@ private class MediaPickerSheetContent(
                         // Same key rule as the gallery grid: file URIs must be unique within the
                         // list.
                         items(files.value, { it.uri.toString() }) { media ->
-                            Row(Modifier.fillMaxWidth().background(if (media.uri in selected.value) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.28f) else MaterialTheme.colorScheme.surface).selectable(selected = media.uri in selected.value, onClick = { selected.value = if (media.uri in selected.value) selected.value - media.uri else selected.value + media.uri }).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Row(Modifier.fillMaxWidth().background(if (media.uri in selected.value) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.28f) else MaterialTheme.colorScheme.surface).selectable(selected = media.uri in selected.value, onClick = MediaPickerFileToggle(media, selected)).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Default.Description, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                                 // weight(1f) leaves room for the trailing check icon. Long names
                                 // are cut to one line with an ellipsis.

@@ -5,6 +5,6 @@ import com.dranozo.messenger.api.Message
 /**
  * Sorts by id descending, so higher ids come first.
  */
-private class MessageIdDescendingComparator : Comparator<Message> {
+internal class MessageIdDescendingComparator : Comparator<Message> {
 	override fun compare(a: Message, b: Message): Int = compareValues(b.id, a.id)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Открытие медиавложения. */
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val scope: CoroutineScope,
     private val context: Context,
 ) : (Media) -> Unit {

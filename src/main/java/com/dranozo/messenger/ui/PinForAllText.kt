@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dranozo.messenger.api.Message
 
 @Composable
-private fun RowScope.pinForAllText(target: Message) {
+internal fun RowScope.pinForAllText(target: Message) {
     // Label tracks pinnedForAll, the flag togglePinForAll reads to choose pin or unpin.
     Text(if (target.pinnedForAll) "У всех" else "Для обоих")
 }

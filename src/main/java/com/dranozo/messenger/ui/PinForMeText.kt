@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dranozo.messenger.api.Message
 
 @Composable
-private fun RowScope.pinForMeText(target: Message) {
+internal fun RowScope.pinForMeText(target: Message) {
     // Label follows pinnedForMe, the same flag togglePinForMe reads to pick pin or unpin.
     Text(if (target.pinnedForMe) "У себя" else "Только у себя")
 }

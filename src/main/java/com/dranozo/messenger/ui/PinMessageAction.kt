@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
-private class PinMessageAction(
+internal class PinMessageAction(
     private val message: Message,
     private val pinTarget: MutableState<Message?>,
 ) : () -> Unit {

@@ -33,6 +33,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,16 +61,21 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
     // Computed on each recomposition from Session.userId. It chooses between Api.me and Api.user,
     // and it gates every editing control and every write to Session and Store.
     val isMe = userId == Session.userId
-    var user by remember { mutableStateOf<User?>(null) }
+    // The fragments (saveDisplayName, uploadProfilePhoto, ProfileScreenRemoveAvatar, …) write
+    // these states directly, so the screen keeps each state object and reads it by delegation.
+    val userState = remember { mutableStateOf<User?>(null) }
+    val user by userState
     // An empty string means there is no error; the checks use isBlank, so a whitespace-only
     // message is treated as no error too.
-    var error by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     var showGallery by remember { mutableStateOf(false) }
     var pendingCropUri by remember { mutableStateOf<Uri?>(null) }
-    var displayName by remember { mutableStateOf("") }
-    var avatarColor by remember { mutableStateOf("#3ba9c9") }
-    var uploading by remember { mutableStateOf(false) }
+    val displayNameState = remember { mutableStateOf("") }
+    val avatarColorState = remember { mutableStateOf("#3ba9c9") }
+    val uploadingState = remember { mutableStateOf(false) }
     val online by Store.online.collectAsStateWithLifecycle()
 
     // A null uri means the picker was cancelled, and it leaves any pending crop untouched. A
@@ -78,18 +84,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
         if (uri != null) pendingCropUri = uri
     }
 
-    // Replaces the edit fields with the server copy, so unsaved edits to name or color are lost
-    // whenever a load, save, upload or gallery pick returns. For the own profile it also stores
-    // the user in Session and Store.me, so other screens see the change.
-    fun apply(u: User) {
-        user = u
-        displayName = u.displayName
-        avatarColor = u.avatarColor
-        if (isMe) {
-            Session.store(u)
-            Store.me.value = u
-        }
-    }
+    fun apply(u: User) = applyUser(isMe, userState, displayNameState, avatarColorState, u)
 
     // Keyed on userId, so it reloads when the screen is reused for another user. On failure, user
     // keeps its previous value, and the fallback text covers exceptions without a message.
@@ -102,8 +97,8 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ProfileLabel(isMe) },
-                navigationIcon = { TextButton(onBack) { Text("←") } },
+                title = ProfileScreenTitle(isMe),
+                navigationIcon = ProfileScreenBackButton(onBack),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         }
@@ -127,7 +122,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                         if (u.avatarUrl.isNotBlank()) scope.launch {
                             // A long press does nothing when there is no photo, which matches the
                             // visibility of the remove button.
-                            removeAvatar(isMe, { apply(it) }, { status = it }, { error = it })
+                            ProfileScreenRemoveAvatar(isMe, userState, displayNameState, avatarColorState, statusState, errorState)(this)
                         }
                     },
                     onClick = { showGallery = true }
@@ -140,7 +135,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
             Spacer(Modifier.height(16.dp))
             Text(u.displayName, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text(
-                "@${u.username}" + if (isMe && Session.isAdmin()) " · админ" else "",
+                "@${u.username}" + if (isMe && Session.isAdmin) " · админ" else "",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             Spacer(Modifier.height(6.dp))
@@ -154,7 +149,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 Text("$it лет", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
             }
-            if (uploading) {
+            if (uploadingState.value) {
                 Spacer(Modifier.height(8.dp))
                 Text("Загрузка фото…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             }
@@ -170,8 +165,8 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
             if (isMe) {
                 Spacer(Modifier.height(22.dp))
                 OutlinedTextField(
-                    value = displayName,
-                    onValueChange = { displayName = it },
+                    value = displayNameState.value,
+                    onValueChange = { displayNameState.value = it },
                     label = { ProfileName() },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
@@ -189,16 +184,16 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Picking a color changes only local state; nothing is sent until Save.
-                    AvatarColorOptions(avatarColor) { avatarColor = it }
+                    // Picking a color saves it at once; Save below sends only the name.
+                    AvatarColorSwatches(avatarColorState, scope, isMe, userState, displayNameState, statusState, errorState)
                 }
                 Spacer(Modifier.height(14.dp))
                 Button(
                     onClick = {
                         scope.launch {
-                            // Sends the locally edited name and color; the server result then
-                            // replaces them through apply.
-                            saveProfile(displayName, avatarColor, isMe, { apply(it) }, { status = it }, { error = it })
+                            // Sends the locally edited name; the server result then replaces the
+                            // fields through applyUser.
+                            saveDisplayName(isMe, userState, displayNameState, avatarColorState, statusState, errorState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -210,16 +205,15 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp)
-                ) { Text("Загрузить фото") }
+                    shape = RoundedCornerShape(14.dp),
+                    content = ProfileScreenUploadLabel(uploadingState),
+                )
                 // The remove button appears only while the loaded user has a photo.
                 if (u.avatarUrl.isNotBlank()) {
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(
                         onClick = {
-                            scope.launch {
-                                removeAvatar(isMe, { apply(it) }, { status = it }, { error = it })
-                            }
+                            scope.launch(block = ProfileScreenRemoveAvatarAgain(isMe, userState, displayNameState, avatarColorState, statusState, errorState))
                         },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp)
@@ -234,7 +228,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
             } else {
                 Spacer(Modifier.height(22.dp))
                 Button(
-                    onClick = { scope.launch { openChat(u, onOpenChat) { error = it } } },
+                    onClick = { scope.launch(block = ProfileScreenOpenChat(u, onOpenChat, errorState)) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp)
                 ) { Text("Написать") }
@@ -265,10 +259,40 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
         AvatarCropDialog(uri, { pendingCropUri = null }) { crop ->
             pendingCropUri = null
             scope.launch {
-                // The upload reports progress through uploading and may also reset avatarColor,
-                // separately from apply.
-                uploadAvatar(ctx, uri, { uploading = it }, { error = it }, crop, isMe, { apply(it) }, { avatarColor = it }, { status = it })
+                // The upload reports progress through uploading and replaces the fields through
+                // applyUser.
+                uploadProfilePhoto(ctx, uri, uploadingState, errorState, crop, isMe, userState, displayNameState, avatarColorState, statusState)
             }
         }
     }
+}
+
+// Replaces the edit fields with the server copy, so unsaved edits to name or color are lost
+// whenever a load, save, upload or gallery pick returns. For the own profile it also stores
+// the user in Session and Store.me, so other screens see the change.
+fun applyUser(
+    isMe: Boolean,
+    user: MutableState<User?>,
+    displayName: MutableState<String>,
+    avatarColor: MutableState<String>,
+    u: User,
+) {
+    user.value = u
+    displayName.value = u.displayName
+    avatarColor.value = u.avatarColor
+    if (isMe) {
+        Session.store(u)
+        Store.me.value = u
+    }
+}
+
+// The choices offered on the own profile; the first is the server's default colour.
+val avatarColors = listOf(
+    "#3ba9c9", "#e0644f", "#e89a3c", "#d4b637", "#5fb55a",
+    "#3c9e8c", "#4a7fd6", "#7b61d1", "#c25bb4", "#8a8f98",
+)
+
+@Composable
+private fun ProfileName() {
+    Text("Имя")
 }

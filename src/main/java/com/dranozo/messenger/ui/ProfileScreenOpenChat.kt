@@ -9,12 +9,12 @@ import com.dranozo.messenger.data.Store
 import kotlinx.coroutines.CoroutineScope
 
 /** Открыть (или создать) диалог и перейти в чат. */
-private class ProfileScreenOpenChat(
+class ProfileScreenOpenChat(
     private val user: User,
     private val onOpenChat: (Int) -> Unit,
-    private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+    private val error: MutableState<String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             // Reuses the known chat when chatId is set; otherwise creates a direct chat with
             // user.id.

@@ -8,15 +8,15 @@ import com.dranozo.messenger.api.User
 import kotlinx.coroutines.CoroutineScope
 
 /** Сбросить аватар и обновить профиль. */
-private class ProfileScreenRemoveAvatar(
+class ProfileScreenRemoveAvatar(
     private val isMe: Boolean,
     private val user: MutableState<User?>,
     private val displayName: MutableState<String>,
     private val avatarColor: MutableState<String>,
-    private val status: MutableState<String?>,
-    private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+    private val status: MutableState<String>,
+    private val error: MutableState<String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Any exception from clearAvatar goes to error, with a fallback text when its message is
         // null. User and status then stay unchanged.
         runCatching { Api.clearAvatar() }

@@ -8,15 +8,15 @@ import com.dranozo.messenger.api.User
 import kotlinx.coroutines.CoroutineScope
 
 /** Сбросить аватар и обновить профиль. */
-private class ProfileScreenRemoveAvatarAgain(
+class ProfileScreenRemoveAvatarAgain(
     private val isMe: Boolean,
     private val user: MutableState<User?>,
     private val displayName: MutableState<String>,
     private val avatarColor: MutableState<String>,
-    private val status: MutableState<String?>,
-    private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+    private val status: MutableState<String>,
+    private val error: MutableState<String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A thrown error skips applyUser and the status update; the failure text falls back when
         // the exception carries no message.
         runCatching { Api.clearAvatar() }

@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ProfileScreenTitle(
+class ProfileScreenTitle(
     private val isMe: Boolean,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenUploadLabel(
+class ProfileScreenUploadLabel(
     private val uploading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Reading uploading.value during composition makes the label recompose whenever that state
         // changes.
         Text(if (uploading.value) "Загрузка…" else "Новое фото")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
 /** Ответ на сообщение (выходя из режима редактирования). */
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val message: Message,
     private val editMode: MutableState<Message?>,
     private val replyTo: MutableState<Message?>,

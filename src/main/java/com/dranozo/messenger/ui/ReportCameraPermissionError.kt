@@ -5,6 +5,6 @@ import com.dranozo.messenger.data.Store
 /**
  * Sends the camera permission message through Store.reportError.
  */
-private suspend fun reportCameraPermissionError() {
+internal suspend fun reportCameraPermissionError() {
 	Store.reportError("Нужен доступ к камере")
 }

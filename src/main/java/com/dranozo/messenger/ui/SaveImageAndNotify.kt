@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.util.saveImageUrlToGallery
 
-private suspend fun saveImageAndNotify(
+internal suspend fun saveImageAndNotify(
 	context: Context,
 	current: String,
 	saving: MutableState<Boolean>

@@ -8,12 +8,12 @@ import kotlinx.coroutines.delay
 /**
  * Suspend-блок: если клавиатура открыта и список не пуст, подождать и прижать список к низу.
  */
-private class ScrollToBottomAfterImeDelay(
+internal class ScrollToBottomAfterImeDelay(
     private val imeBottom: Int,
     private val messages: List<Message>,
     private val chatId: Int,
     private val listState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Does nothing while the keyboard inset is zero or negative or the chat has no messages.
         if (imeBottom <= 0 || messages.isEmpty()) return

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
-private suspend fun sendImageFiles(
+internal suspend fun sendImageFiles(
     uris: List<Uri>,
     context: Context,
     uploading: MutableState<Boolean>,

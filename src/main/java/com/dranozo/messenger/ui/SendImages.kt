@@ -8,7 +8,7 @@ import com.dranozo.messenger.api.Message
 /**
  * Forwards to uploadAndSendImages, which takes uris after chatId and context.
  */
-private suspend fun sendImages(
+internal suspend fun sendImages(
     uris: List<Uri>,
     uploading: MutableState<Boolean>,
     replyTo: MutableState<Message?>,

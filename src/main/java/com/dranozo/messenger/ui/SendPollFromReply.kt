@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 import com.dranozo.messenger.data.Store
 
-private suspend fun sendPollFromReply(chatId: Int, question: String, options: List<String>, multiple: Boolean, anonymous: Boolean, replyTo: MutableState<Message?>) {
+internal suspend fun sendPollFromReply(chatId: Int, question: String, options: List<String>, multiple: Boolean, anonymous: Boolean, replyTo: MutableState<Message?>) {
     // The reply id is read first and cleared only after sendPoll returns, so a thrown failure
     // keeps it.
     val replyId = replyTo.value?.id

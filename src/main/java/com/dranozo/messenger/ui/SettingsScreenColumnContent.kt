@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * and the logout button.
  */
 @Composable
-private fun SettingsScreenColumnContent(
+internal fun SettingsScreenColumnContent(
     padding: PaddingValues,
     gender: MutableState<String>,
     birthDay: MutableState<String>,
@@ -87,13 +87,15 @@ private fun SettingsScreenColumnContent(
         }
 
         // Invite codes are only shown to admins.
-        if (Session.isAdmin()) {
+        if (Session.isAdmin) {
             // The spacer sits inside the check so that a hidden invites card leaves no doubled
             // gap.
             Spacer(Modifier.height(14.dp))
             SectionCard(title = "Коды приглашений") {
-                InvitesSection(invites, context, scope, status)
+                InvitesSection(invites, context, scope, status).Content()
             }
+            Spacer(Modifier.height(14.dp))
+            AutoInvitesSection(invites, scope, status)
         }
 
         Spacer(Modifier.height(14.dp))
@@ -126,13 +128,13 @@ private fun SettingsScreenColumnContent(
         Button(
             onClick = {
                 scope.launch {
-                    onLogout(onLoggedOut)
+                    LogoutAndNotify(onLoggedOut)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-        ) { }
+        ) { Text("Выйти из аккаунта") }
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // The end-to-end section: restoring the key backup with the account password.
 
-private class SettingsScreenE2eSection(
+internal class SettingsScreenE2eSection(
     private val e2eStatus: MutableState<String>,
     private val e2ePassword: MutableState<String>,
     private val scope: CoroutineScope,

@@ -37,6 +37,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import com.dranozo.messenger.api.User
 import com.dranozo.messenger.crypto.E2E
 import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.update.AppUpdateManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
@@ -67,37 +69,25 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
     val ctx = LocalContext.current
     val status = remember { mutableStateOf("") }
     val invites = remember { mutableStateOf<List<Invite>>(emptyList()) }
-    val autoBusy = remember { mutableStateOf(false) }
     val e2eStatus = remember { mutableStateOf("Проверяем ключи…") }
     val showE2eRestore = remember { mutableStateOf(false) }
-    val updateInfo by AppUpdateManager.available.collectAsStateWithLifecycle()
-    val updateReady by AppUpdateManager.readyToInstall.collectAsStateWithLifecycle()
+    val e2ePassword = remember { mutableStateOf("") }
+    val currentPassword = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val profileBusy = remember { mutableStateOf(false) }
+    val checking = remember { mutableStateOf(false) }
+    val updateInfo = AppUpdateManager.available.collectAsStateWithLifecycle()
+    val updateReady = AppUpdateManager.readyToInstall.collectAsStateWithLifecycle()
 
     val genderDraft = remember { mutableStateOf("") }
     val bdDay = remember { mutableStateOf("") }
     val bdMonth = remember { mutableStateOf("") }
     val bdYear = remember { mutableStateOf("") }
     val showAgeDraft = remember { mutableStateOf(true) }
-    fun applyProfileFields(u: User) {
-        genderDraft.value = u.gender
-        showAgeDraft.value = u.showAge
-        // Expects "YYYY-MM-DD". Any other shape, including an empty string, clears all three
-        // fields rather than leaving stale values.
-        val p = u.birthDate.split("-")
-        if (p.size == 3) {
-            bdYear.value = p[0]
-            bdMonth.value = p[1]
-            bdDay.value = p[2]
-        } else {
-            bdYear.value = ""
-            bdMonth.value = ""
-            bdDay.value = ""
-        }
-    }
     // Runs once each time the screen enters composition. Every network call is wrapped on its own,
     // so one failing call leaves its state as it was and does not stop the later steps.
     LaunchedEffect(Unit) {
-        if (Session.isAdmin()) {
+        if (Session.isAdmin) {
             // Only admins load invites. On failure the list stays empty and the section shows "no
             // codes".
             runCatching { Api.invites() }
@@ -120,9 +110,9 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
         }
         // Fill the fields from the cached user right away. The server copy below then overwrites
         // them, and it also refreshes the session and the shared store.
-        me?.let { applyProfileFields(it) }
+        me?.let { applyProfileFields(genderDraft, showAgeDraft, bdYear, bdMonth, bdDay, it) }
         runCatching { Api.me() }.onSuccess { u ->
-            applyProfileFields(u)
+            applyProfileFields(genderDraft, showAgeDraft, bdYear, bdMonth, bdDay, u)
             Session.store(u)
             Store.me.value = u
         }
@@ -132,172 +122,16 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Настройки") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
-                    }
-                },
+                navigationIcon = { SettingsBackButtonContent(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
     ) { pad ->
-        Column(
-            modifier =
-            Modifier.fillMaxSize()
-                .padding(pad)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            SectionCard(title = "Профиль и уведомления") {
-                Spacer(Modifier.height(10.dp))
-                // Shared status line for messages from every section. A blank value hides it.
-                if (status.value.isNotBlank()) Text(status.value, color = MaterialTheme.colorScheme.primary)
-            }
-
-            SectionCard(title = "E2E-шифрование") {
-                Text(e2eStatus.value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
-            }
-            SectionCard(title = "Обновление приложения") {
-                Text(
-                    AppUpdateManager.statusMessage.ifBlank { "Проверьте обновления в Telegram-канале." },
-                    modifier = Modifier.padding(bottom = 10.dp),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = 14.sp,
-                )
-                // Order matters. A downloaded update always shows Install, even if `updateInfo` is
-                // null. Download is offered only while an update is known but not yet ready.
-                if (updateInfo != null && !updateReady) {
-                    Button(
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = { scope.launch { AppUpdateManager.downloadPending() } },
-                    ) { Text("Скачать версия ${updateInfo!!.versionName}") }
-                } else if (updateReady) {
-                    Button(
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = { AppUpdateManager.install(ctx) },
-                    ) { Text("Установить версия ${updateInfo?.versionName.orEmpty()}") }
-                    Text(
-                        "Потребуется подтверждение установки в системном окне (ОС Android не даёт обновлять тихо вне Play Store).",
-                        modifier = Modifier.padding(top = 8.dp),
-                        fontSize = 12.sp,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                } else {
-                    Button(
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = { scope.launch { AppUpdateManager.checkForUpdates(force = true) } },
-                    ) { Text("Проверить обновления") }
-                }
-                Text(
-                    "Если обновления не приходят по Telegram: нажмите «Проверить обновления» после подписка на канал. Пост должен начинаться с версия например 0.6.0 и прикладывать APK в тот же пост или в ближайшие минуты.",
-                    modifier = Modifier.padding(top = 10.dp),
-                    fontSize = 12.sp,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                Text(
-                    "Канал (зеркало): ${com.dranozo.messenger.BuildConfig.UPDATE_CHANNEL_USERNAME} · backup: ${com.dranozo.messenger.BuildConfig.UPDATE_CHANNEL_USERNAME_MIRROR}",
-                    modifier = Modifier.padding(top = 6.dp),
-                    fontSize = 11.sp,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                Button(
-                    modifier = Modifier.padding(top = 8.dp).fillMaxWidth(),
-                    onClick = { requestIgnoreBatteryOptimizations(ctx) },
-                ) {
-                    Text("Не убивать приложение в фоне")
-                }
-                Text(
-                    "Для автоматических обновлений с канала приложение крутится в фоне. Без ноги интернета раз в ~3 часа.",
-                    modifier = Modifier.padding(top = 6.dp),
-                    fontSize = 12.sp,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-
-            if (Session.isAdmin()) {
-                SectionCard(title = "Автоинвайты (только admin): несколько произведений") {
-                    // Kept inside the admin card, so it resets to "3" whenever this section leaves
-                    // composition.
-                    val count = remember { mutableStateOf("3") }
-                    OutlinedTextField(
-                        modifier = Modifier.fillMaxWidth(),
-                        value = count.value,
-                        onValueChange = { count.value = it.filter(Char::isDigit) },
-                        label = { Text("Сколько выдавать") },
-                    )
-                    Button(
-                        enabled = !autoBusy.value,
-                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                        onClick = {
-                            autoBusy.value = true
-                            status.value = ""
-                            scope.launch {
-                                runCatching {
-                                    // Blank or non-numeric input, including a digit string too
-                                    // long for Int, falls back to 3. Otherwise the value is
-                                    // clamped: "0" becomes 1 and "120" becomes 50.
-                                    val n = count.value.toIntOrNull()?.coerceIn(1, 50) ?: 3
-                                    val created = Api.autoInvite(count = n)
-                                    // The list is reloaded from the server instead of appending
-                                    // `created`. If this reload throws after creation succeeded,
-                                    // the error message is shown even though invites were made.
-                                    invites.value = Api.invites()
-                                    // Status was cleared before launch, so an empty result leaves
-                                    // no message.
-                                    if (created.isNotEmpty()) status.value = "Создано инвайтов: ${created.size}"
-                                }.onFailure { status.value = "Ошибка: ${it.message}" }
-                                // Reached after both success and failure, because runCatching
-                                // absorbs the exception, so the button always re-enables.
-                                autoBusy.value = false
-                            }
-                        },
-                    ) { Text(if (autoBusy.value) "Выдаём…" else "Выдать букет") }
-                }
-
-                SectionCard(title = "Двухэтапный вход") {
-                    Text("Передайте код соседу — чтобы вошёл, нужно будет ввести ваш код повторно через месяц.")
-                    if (invites.value.isEmpty()) {
-                        Text("Пока нет активных кодов.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 12.dp))
-                    } else {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().heightIn(max = 140.dp),
-                            verticalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            invites.value.forEach { iv ->
-                                Card(
-                                    shape = RoundedCornerShape(14.dp),
-                                    colors =
-                                    CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                                ) {
-                                    Row(
-                                        modifier = Modifier.fillMaxWidth().padding(12.dp),
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.SpaceBetween,
-                                    ) {
-                                        Text(iv.code, fontWeight = FontWeight.SemiBold)
-                                        TextButton(
-                                            onClick = {
-                                                copyToClipboard(ctx, iv.code)
-                                                status.value = "Скопировано в буфер"
-                                            },
-                                        ) { Text("Скопировать") }
-                                    }
-                                    // Only the first 10 characters of the token are displayed. The
-                                    // copy button copies the code, not the token.
-                                    Text(
-                                        "Токен: ${iv.token.take(10)}…",
-                                        modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp),
-                                        fontSize = 12.sp,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        SettingsScreenColumnContent(
+            pad, genderDraft, bdDay, bdMonth, bdYear, showAgeDraft, profileBusy, scope, status,
+            e2eStatus, e2ePassword, currentPassword, showE2eRestore, ctx, newPassword, invites,
+            checking, updateInfo, updateReady, onLoggedOut,
+        )
     }
 
     // Drawn outside the Scaffold so the dialog overlays the whole screen. It closes on dismiss or
@@ -311,6 +145,82 @@ fun SettingsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit) {
                 status.value = "Ключи восстановлены"
             },
         )
+    }
+}
+
+/**
+ * Expects "YYYY-MM-DD". Any other shape, including an empty string, clears all three fields
+ * rather than leaving stale values.
+ */
+internal fun applyProfileFields(
+    genderDraft: MutableState<String>,
+    showAgeDraft: MutableState<Boolean>,
+    bdYear: MutableState<String>,
+    bdMonth: MutableState<String>,
+    bdDay: MutableState<String>,
+    u: User,
+) {
+    genderDraft.value = u.gender
+    showAgeDraft.value = u.showAge
+    val p = u.birthDate.split("-")
+    if (p.size == 3) {
+        bdYear.value = p[0]
+        bdMonth.value = p[1]
+        bdDay.value = p[2]
+    } else {
+        bdYear.value = ""
+        bdMonth.value = ""
+        bdDay.value = ""
+    }
+}
+
+/**
+ * Admin card that issues several invite codes at once; kept inside the admin block, so the count
+ * resets to "3" whenever this section leaves composition.
+ */
+@Composable
+internal fun AutoInvitesSection(
+    invites: MutableState<List<Invite>>,
+    scope: CoroutineScope,
+    status: MutableState<String>,
+) {
+    val autoBusy = remember { mutableStateOf(false) }
+    SectionCard(title = "Автоинвайты (только admin): несколько произведений") {
+        val count = remember { mutableStateOf("3") }
+        OutlinedTextField(
+            modifier = Modifier.fillMaxWidth(),
+            value = count.value,
+            onValueChange = { count.value = it.filter(Char::isDigit) },
+            label = { Text("Сколько выдавать") },
+        )
+        Button(
+            enabled = !autoBusy.value,
+            modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+            onClick = {
+                autoBusy.value = true
+                status.value = ""
+                scope.launch {
+                    runCatching {
+                        // Blank or non-numeric input, including a digit string too
+                        // long for Int, falls back to 3. Otherwise the value is
+                        // clamped: "0" becomes 1 and "120" becomes 50.
+                        val n = count.value.toIntOrNull()?.coerceIn(1, 50) ?: 3
+                        // The server creates one code per call.
+                        val created = List(n) { Api.createInvite() }
+                        // The list is reloaded from the server instead of appending
+                        // `created`. If this reload throws after creation succeeded,
+                        // the error message is shown even though invites were made.
+                        invites.value = Api.invites()
+                        // Status was cleared before launch, so an empty result leaves
+                        // no message.
+                        if (created.isNotEmpty()) status.value = "Создано инвайтов: ${created.size}"
+                    }.onFailure { status.value = "Ошибка: ${it.message}" }
+                    // Reached after both success and failure, because runCatching
+                    // absorbs the exception, so the button always re-enables.
+                    autoBusy.value = false
+                }
+            },
+        ) { Text(if (autoBusy.value) "Выдаём…" else "Выдать букет") }
     }
 }
 
@@ -332,33 +242,11 @@ fun E2eRestoreDialog(onDismiss: () -> Unit, onRestored: () -> Unit = {}) {
                         return@TextButton
                     }
                     busy.value = true
-                    scope.launch {
-                        // Steps run in order: fetch the backup, decrypt it locally with the
-                        // password, then register the bundle. If any step throws, the later ones
-                        // are skipped.
-                        runCatching {
-                            val backup = Api.keyBackup()
-                            E2E.restoreFromBackup(
-                                context = ctx,
-                                kdf = backup.kdf,
-                                kdfParams = backup.kdf_params,
-                                slot = backup.rsa_key_backup,
-                                password = pass.value.toCharArray(),
-                                idHash = Hashing.sha256Hex(Session.myId()),
-                            )
-                            // Only reached after local keys were restored successfully.
-                            Api.registerBundle()
-                        }.onSuccess {
-                            // The password is cleared only on success. On failure it stays in the
-                            // field so the user can retry.
-                            pass.value = ""
-                            onRestored()
-                        }.onFailure { err.value = it.message ?: "Не удалось восстановить" }
-                        // Runs after both outcomes, so the buttons and field re-enable.
-                        busy.value = false
-                    }
+                    // E2E.ensureReady fetches the backup, opens it with the password and registers
+                    // the key bundle; busy is cleared by the action only on failure.
+                    scope.launch { E2eRestoreAction(ctx, pass, onRestored, err, busy)() }
                 },
-            ) { Text(if (busy.value) "Восстанавливаем…" else "Восстановить") }
+            ) { E2eRestoreButtonContent(busy) }
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { Text("Позже") } },
         title = { Text("Восстановление ключей") },
@@ -413,7 +301,7 @@ fun SectionCard(title: String, content: @Composable () -> Unit) {
  * Returns "" for "nothing entered" and also for any partial or invalid input, so callers cannot
  * tell the two apart. Example: "5", " 3 ", "1990" gives "1990-03-05".
  */
-private fun buildBirthDate(day: String, month: String, year: String): String {
+internal fun buildBirthDate(day: String, month: String, year: String): String {
     val d = day.trim()
     val m = month.trim()
     val y = year.trim()
@@ -432,7 +320,7 @@ private fun buildBirthDate(day: String, month: String, year: String): String {
  * Age in whole years, or null when the date is invalid or the result falls outside 0..150, such as
  * a future year.
  */
-private fun ageHintFromBirth(day: String, month: String, year: String): Int? {
+internal fun ageHintFromBirth(day: String, month: String, year: String): Int? {
     val s = buildBirthDate(day, month, year)
     if (s.isEmpty()) return null
     val parts = s.split("-")
@@ -452,7 +340,7 @@ private fun ageHintFromBirth(day: String, month: String, year: String): Int? {
     return if (age in 0..150) age else null
 }
 
-private fun copyToClipboard(ctx: Context, text: String) {
+internal fun copyToClipboard(ctx: Context, text: String) {
     // If the clipboard service is unavailable, the copy does nothing and raises no error.
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
     cm?.setPrimaryClip(ClipData.newPlainText("invite", text))
@@ -462,7 +350,7 @@ private fun copyToClipboard(ctx: Context, text: String) {
  * "BatteryLife" is the lint warning raised for requesting this exemption directly.
  */
 @Suppress("BatteryLife", "DEPRECATION")
-private fun requestIgnoreBatteryOptimizations(ctx: Context) {
+internal fun requestIgnoreBatteryOptimizations(ctx: Context) {
     val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
     // Already exempt: only a toast is shown, with no settings screen. A null PowerManager falls
     // through to the request.

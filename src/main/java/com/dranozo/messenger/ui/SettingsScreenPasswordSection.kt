@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 // The password-change section: change the password and re-wrap the key backup under the new password.
 
-private class SettingsScreenPasswordSection(
+internal class SettingsScreenPasswordSection(
     private val currentPassword: MutableState<String>,
     private val newPassword: MutableState<String>,
     private val scope: CoroutineScope,

@@ -47,7 +47,7 @@ fun SettingsUpdateActions(
 
     // Check for updates
     OutlinedButton(
-        onClick = { scope.launch { checkForUpdates(context, checking, status) } },
+        onClick = { scope.launch { checkForUpdate(context, checking, status) } },
         modifier = Modifier.fillMaxWidth(),
         enabled = !checking.value,
         shape = RoundedCornerShape(12.dp)

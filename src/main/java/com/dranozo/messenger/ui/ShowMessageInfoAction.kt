@@ -6,7 +6,7 @@ import com.dranozo.messenger.api.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShowMessageInfoAction(
+internal class ShowMessageInfoAction(
     private val scope: CoroutineScope,
     private val message: Message,
     private val infoText: MutableState<String?>,

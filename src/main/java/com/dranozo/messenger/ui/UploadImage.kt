@@ -15,7 +15,7 @@ internal suspend fun uploadImage(context: Context, uri: Uri): Int? {
     // still reaches the caller.
     return try {
         Api.uploadMedia(
-            copied.file, copied.name, copied.mime, "image",
+            copied.name, copied.file, copied.mime, "image",
             width = copied.width, height = copied.height
         ).id
     } finally {

@@ -31,7 +31,7 @@ suspend fun uploadProfilePhoto(
         return
     }
     // runCatching does not rethrow, so the staged file is deleted on success and failure alike.
-    runCatching { Api.uploadAvatar(staged.file, staged.name, staged.mime, crop) }
+    runCatching { Api.uploadAvatar(staged.name, staged.file, staged.mime, crop) }
         .onSuccess {
             applyUser(isMe, user, displayName, avatarColor, it)
             status.value = "Фото обновлено"

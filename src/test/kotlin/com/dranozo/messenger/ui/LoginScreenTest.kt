@@ -1,0 +1,81 @@
+package com.dranozo.messenger.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.dranozo.messenger.MainActivity
+import com.dranozo.messenger.api.Api
+import com.dranozo.messenger.api.Session
+import com.dranozo.messenger.data.Store
+import com.dranozo.messenger.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J2, J3: login and registration from the start screen; the server's refusals are shown as sent. */
+@RunWith(RobolectricTestRunner::class)
+class LoginScreenTest {
+    @get:Rule(order = 0)
+    val server = object : ExternalResource() {
+        override fun before() {
+            StubServer.start()
+            StubServer.reset()
+            Store.reset()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun logInAfterWrongPasswordShowsServerError() {
+        compose.onNodeWithText("Логин").performTextInput("alice")
+        compose.onNodeWithText("Пароль").performTextInput("wrong")
+        compose.onNodeWithText("Войти").performClick()
+        waitForText("Неверный логин или пароль")
+
+        compose.onNodeWithText("Пароль").performTextReplacement("alice123")
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitUntil(10_000) { Store.chats.value.isNotEmpty() }
+        waitForText("Боб")
+        compose.onNodeWithContentDescription("Новый чат").assertExists()
+        assertEquals("alice", Session.username)
+    }
+
+    @Test
+    fun registerWithInviteRefusesUsedAndUnknownCodes() {
+        // INVITE-1 is taken by someone else first; only the session it leaves behind is dropped.
+        runBlocking { Api.register("erin", "erin1234", "Эрин", "INVITE-1") }
+        Session.clear()
+
+        compose.onNodeWithText("Нет аккаунта? Регистрация").performClick()
+        compose.onNodeWithText("Логин").performTextInput("dave")
+        compose.onNodeWithText("Имя (как вас увидят)").performTextInput("Давид")
+        compose.onNodeWithText("Пароль").performTextInput("dave1234")
+        compose.onNodeWithText("Код приглашения").performTextInput("INVITE-1")
+        compose.onNodeWithText("Зарегистрироваться").performClick()
+        waitForText("Код приглашения уже использован")
+
+        compose.onNodeWithText("Код приглашения").performTextReplacement("ABCD-EFGH-IJKL")
+        compose.onNodeWithText("Зарегистрироваться").performClick()
+        waitForText("Неверный код приглашения")
+
+        compose.onNodeWithText("Код приглашения").performTextReplacement("INVITE-2")
+        compose.onNodeWithText("Зарегистрироваться").performClick()
+        compose.waitUntil(10_000) { Session.isLoggedIn() }
+        waitForText("Чатов пока нет — начните новый")
+        assertEquals("Давид", Session.displayName)
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
