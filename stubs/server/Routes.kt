@@ -212,10 +212,9 @@ object Routes : Dispatcher() {
                     val peer = s.user(r.json.optInt("user_id"))
                     if (peer.id == r.me) throw HttpError(400, "Нельзя написать самому себе")
                     val chat = s.dmBetween(r.me, peer.id)
-                        ?: ChatRec(s.next(), listOf(r.me, peer.id)).also {
-                            s.chats[it.id] = it
-                            // The peer sees the chat once something is written in it.
-                            it.hidden += peer.id
+                        ?: ChatRec(s.next("chat"), listOf(r.me, peer.id)).also { chat ->
+                            s.chats[chat.id] = chat
+                            Hub.push(peer.id, JSONObject().put("type", "chat").put("chat", s.chatJson(chat, peer.id)))
                         }
                     chat.hidden -= r.me
                     s.chatJson(chat, r.me)
@@ -289,7 +288,7 @@ object Routes : Dispatcher() {
                     if (src.e2eV > 0) throw HttpError(400, "Зашифрованное сообщение пересылается с устройства")
                     val targets = r.json.optJSONArray("chat_ids")?.ints().orEmpty().map { s.chatOf(it, r.me) } +
                         r.json.optJSONArray("user_ids")?.ints().orEmpty().map { uid ->
-                            s.dmBetween(r.me, s.user(uid).id) ?: ChatRec(s.next(), listOf(r.me, uid)).also { s.chats[it.id] = it }
+                            s.dmBetween(r.me, s.user(uid).id) ?: ChatRec(s.next("chat"), listOf(r.me, uid)).also { s.chats[it.id] = it }
                         }
                     val sent = targets.map { chat ->
                         val copy = JSONObject().put("kind", src.kind).put("body", src.body).put("media_ids", JSONArray(src.mediaIds))
@@ -346,7 +345,7 @@ object Routes : Dispatcher() {
                 r.on("POST", "/api/calls") -> {
                     val callee = s.user(r.json.optInt("callee_id"))
                     if (callee.id == r.me) throw HttpError(400, "Нельзя позвонить самому себе")
-                    val call = CallRec(s.next(), r.me, callee.id, r.json.optString("kind", "voice"))
+                    val call = CallRec(s.next("call"), r.me, callee.id, r.json.optString("kind", "voice"))
                     s.calls[call.id] = call
                     val busy = s.calls.values.any { it !== call && it.state != "ended" && callee.id in listOf(it.caller, it.callee) }
                     if (busy) {
@@ -424,7 +423,7 @@ object Routes : Dispatcher() {
         val invite = State.invites[j.optString("invite_code").trim()] ?: throw HttpError(400, "Неверный код приглашения")
         if (invite.usedBy != null) throw HttpError(400, "Код приглашения уже использован")
         if (State.userByName(username) != null) throw HttpError(409, "Логин уже занят")
-        val u = UserRec(State.next(), username, password, j.optString("display_name").trim().ifEmpty { username }, false, "#3ba9c9")
+        val u = UserRec(State.next("user"), username, password, j.optString("display_name").trim().ifEmpty { username }, false, "#3ba9c9")
         State.users[u.id] = u
         invite.usedBy = u.username
         return session(u)
@@ -460,7 +459,7 @@ object Routes : Dispatcher() {
             JSONArray(wave.split(',').mapNotNull { it.trim().toDoubleOrNull() })
         }
         val m = MediaRec(
-            State.next(), file.filename?.ifBlank { null } ?: kind, file.mime ?: "application/octet-stream",
+            State.next("media"), file.filename?.ifBlank { null } ?: kind, file.mime ?: "application/octet-stream",
             file.bytes, num("duration_ms"), num("width"), num("height"), waveform,
         )
         State.media[m.id] = m
@@ -473,7 +472,7 @@ object Routes : Dispatcher() {
         fun num(name: String, def: Double) = r.form[name]?.text?.toDoubleOrNull() ?: def
         val crop = JSONObject().put("x", num("crop_x", 0.5).coerceIn(0.0, 1.0)).put("y", num("crop_y", 0.5).coerceIn(0.0, 1.0))
             .put("zoom", num("crop_zoom", 1.0).coerceIn(1.0, 3.0))
-        u.avatars.add(0, AvatarRec(State.next(), m.id, crop, now()))
+        u.avatars.add(0, AvatarRec(State.next("avatar"), m.id, crop, now()))
         u.avatarMedia = m.id
         u.crop = crop
         return State.userJson(u, u.id)
@@ -523,7 +522,7 @@ object Routes : Dispatcher() {
         }
         val forward = j.optInt("forward_of").takeIf { it > 0 }?.let { s.messages[it] }?.let { it.forward ?: (it.id to it.senderId) }
         val m = MsgRec(
-            s.next(), chat.id, me, kind, body, ciphertext, if (ciphertext.isBlank()) 0 else j.optInt("e2e_v", 1),
+            s.next("message"), chat.id, me, kind, body, ciphertext, if (ciphertext.isBlank()) 0 else j.optInt("e2e_v", 1),
             mediaIds, replyTo, forward, poll,
         )
         s.messages[m.id] = m

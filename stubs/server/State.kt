@@ -103,9 +103,10 @@ object State {
     var stickers = JSONArray()
     var app = JSONObject()
     var apk = ByteArray(0)
-    private var seq = 0
+    private val seq = HashMap<String, Int>()
 
-    fun next(): Int = ++seq
+    /** Ids count per table, like a database's. */
+    fun next(table: String): Int = seq.merge(table, 1, Int::plus)!!
 
     fun newToken(): String = UUID.randomUUID().toString().replace("-", "")
 
@@ -113,22 +114,22 @@ object State {
     @Synchronized
     fun load() {
         listOf(users, tokens, chats, messages, media, invites, calls, stickerPng).forEach { it.clear() }
-        seq = 0
+        seq.clear()
         val seed = JSONObject(File(StubServer.dir, "server/seed.json").readText())
         seed.getJSONArray("users").objects().forEach {
             val u = UserRec(
-                next(), it.getString("username"), it.getString("password"), it.getString("display_name"),
+                next("user"), it.getString("username"), it.getString("password"), it.getString("display_name"),
                 it.optBoolean("is_admin"), it.optString("avatar_color", "#3ba9c9"),
             )
             users[u.id] = u
         }
         seed.getJSONArray("invites").strings().forEach { invites[it] = InviteRec(it, now()) }
         seed.optJSONArray("chats")?.objects()?.forEach { c ->
-            val chat = ChatRec(next(), c.getJSONArray("members").strings().map { userByName(it)!!.id })
+            val chat = ChatRec(next("chat"), c.getJSONArray("members").strings().map { userByName(it)!!.id })
             chats[chat.id] = chat
             c.getJSONArray("messages").objects().forEach { m ->
                 val msg = MsgRec(
-                    next(), chat.id, userByName(m.getString("from"))!!.id, "text", m.getString("body"), "", 0,
+                    next("message"), chat.id, userByName(m.getString("from"))!!.id, "text", m.getString("body"), "", 0,
                     emptyList(), null, null, null, now() - m.optLong("ago_s"),
                 )
                 messages[msg.id] = msg

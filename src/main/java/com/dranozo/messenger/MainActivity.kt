@@ -83,9 +83,10 @@ class MainActivity : ComponentActivity() {
                 var loggedIn by remember { mutableStateOf(Session.isLoggedIn()) }
                 val pendingChat = remember { androidx.compose.runtime.mutableIntStateOf(pendingChatId) }
                 val callState by CallManager.state.collectAsStateWithLifecycle()
+                val callMinimized by CallManager.minimized.collectAsStateWithLifecycle()
                 val activity = this@MainActivity
 
-                if (callState !is CallState.Idle) {
+                if (callState !is CallState.Idle && !callMinimized) {
                     // Back and outside taps cannot close this dialog; it leaves only when the call
                     // state returns to Idle or minimize() changes it.
                     Dialog(

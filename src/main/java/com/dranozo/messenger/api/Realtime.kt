@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,7 +29,7 @@ object Realtime {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _events = MutableSharedFlow<JSONObject>(extraBufferCapacity = 256)
-    val events: SharedFlow<JSONObject> = _events.asSharedFlow()
+    val events: Flow<JSONObject> = _events.asSharedFlow()
 
     private val _connected = MutableStateFlow(false)
     val connected: StateFlow<Boolean> = _connected.asStateFlow()
@@ -111,13 +111,15 @@ object Realtime {
     private class Listener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (!current(webSocket)) return
-            attempt = 0
-            _connected.value = true
             if (away) webSocket.send(JSONObject().put("type", "away").put("away", true).toString())
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (!current(webSocket)) return
+            // Connected, and backoff restarted, only once the server talks (its hello): a socket it
+            // closes at once for a stale token counts as a failed attempt.
+            attempt = 0
+            _connected.value = true
             val json = runCatching { JSONObject(text) }.getOrNull() ?: return
             // Blocking this socket's reader thread keeps events in order and drops none when the
             // collector falls behind.

@@ -19,9 +19,9 @@ private fun ActiveCallControls(
     scope: CoroutineScope,
 ) = ActiveCallActions(
     muted = muted.value,
-    videoEnabled = videoEnabled.value,
-    speaker = speaker.value,
-    isVideo = state.kind == "video",
+    videoOn = videoEnabled.value,
+    speakerOn = speaker.value,
+    showVideo = state.kind == "video",
     onMute = { muted.value = !CallManager.toggleMute() },
     onVideo = { videoEnabled.value = CallManager.toggleVideo() },
     onSpeaker = { CallManager.toggleSpeaker() },

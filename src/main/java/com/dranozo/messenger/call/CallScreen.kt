@@ -620,7 +620,7 @@ private fun CallDock(modifier: Modifier = Modifier, content: @Composable () -> U
 }
 
 @Composable
-private fun CallAction(
+internal fun CallAction(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     bg: Color,

@@ -23,7 +23,7 @@ private fun IncomingCallButtons(
     CallAction(
         icon = Icons.Default.CallEnd,
         label = "Отклонить",
-        container = EndRed,
+        bg = EndRed,
         onClick = { scope.launch { CallManager.endCall("rejected") } },
     )
     Spacer(Modifier.width(36.dp))
@@ -32,7 +32,7 @@ private fun IncomingCallButtons(
     CallAction(
         icon = Icons.Default.Call,
         label = "Ответить",
-        container = AcceptGreen,
+        bg = AcceptGreen,
         size = 78.dp,
         onClick = { scope.launch { CallManager.answerCall(context, state.callId) } },
     )

@@ -14,7 +14,7 @@ private fun OutgoingCallButtons(scope: CoroutineScope) {
     CallAction(
         icon = Icons.Default.CallEnd,
         label = "Отмена",
-        container = EndRed,
+        bg = EndRed,
         size = 72.dp,
         onClick = { scope.launch { CallManager.endCall("cancelled") } },
     )

@@ -10,7 +10,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
 @Composable
-fun VideoView(
+fun VideoViewDisposable(
     track: VideoTrack?,
     modifier: Modifier = Modifier,
     mirror: Boolean = false,

@@ -37,12 +37,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
 import com.dranozo.messenger.api.Media
 import com.dranozo.messenger.api.Message
 
@@ -168,20 +166,8 @@ private fun MessageBody(
         return
     }
     when (message.kind) {
-        "image" -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            message.images.forEach { img ->
-                AsyncImage(
-                    model = img.absoluteUrl,
-                    contentDescription = "Фото",
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier
-                        .size(220.dp)
-                        .clip(RoundedCornerShape(10.dp))
-                        .clickable { onImage(img.absoluteUrl) },
-                )
-            }
-            if (message.body.isNotBlank()) Text(message.body, color = textColor)
-        }
+        "text" -> Text(message.body, color = textColor)
+        // Files and polls take the actions the chat list handed in; the other kinds draw alone.
         "file" -> message.media?.let { media ->
             Row(
                 Modifier.clickable { onOpenMedia(media) },
@@ -195,14 +181,11 @@ private fun MessageBody(
                 }
             }
         }
-        "voice" -> message.media?.let { VoiceBubble(it, mine) }
         "poll" -> PollBubble(message.poll, message.body, mine, textColor, secondary, onVote, onClosePoll)
-        "sticker" -> AsyncImage(
-            model = message.sticker?.absoluteUrl,
-            contentDescription = message.sticker?.label ?: "Стикер",
-            modifier = Modifier.size(120.dp),
-        )
-        else -> Text(message.body, color = textColor)
+        else -> {
+            MessageAttachment(message, mine, textColor, secondary, onImage, onVote)
+            if (message.kind == "image" && message.body.isNotBlank()) Text(message.body, color = textColor)
+        }
     }
 }
 

@@ -1,5 +1,6 @@
 package com.dranozo.messenger.ui
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -37,12 +38,12 @@ class LoginScreenTest {
 
     @Test
     fun logInAfterWrongPasswordShowsServerError() {
-        compose.onNodeWithText("Логин").performTextInput("alice")
-        compose.onNodeWithText("Пароль").performTextInput("wrong")
+        field(0).performTextInput("alice")
+        field(1).performTextInput("wrong")
         compose.onNodeWithText("Войти").performClick()
         waitForText("Неверный логин или пароль")
 
-        compose.onNodeWithText("Пароль").performTextReplacement("alice123")
+        field(1).performTextReplacement("alice123")
         compose.onNodeWithText("Войти").performClick()
         compose.waitUntil(10_000) { Store.chats.value.isNotEmpty() }
         waitForText("Боб")
@@ -57,23 +58,26 @@ class LoginScreenTest {
         Session.clear()
 
         compose.onNodeWithText("Нет аккаунта? Регистрация").performClick()
-        compose.onNodeWithText("Логин").performTextInput("dave")
-        compose.onNodeWithText("Имя (как вас увидят)").performTextInput("Давид")
-        compose.onNodeWithText("Пароль").performTextInput("dave1234")
-        compose.onNodeWithText("Код приглашения").performTextInput("INVITE-1")
+        field(0).performTextInput("dave")
+        field(1).performTextInput("Давид")
+        field(2).performTextInput("dave1234")
+        field(3).performTextInput("INVITE-1")
         compose.onNodeWithText("Зарегистрироваться").performClick()
         waitForText("Код приглашения уже использован")
 
-        compose.onNodeWithText("Код приглашения").performTextReplacement("ABCD-EFGH-IJKL")
+        field(3).performTextReplacement("ABCD-EFGH-IJKL")
         compose.onNodeWithText("Зарегистрироваться").performClick()
         waitForText("Неверный код приглашения")
 
-        compose.onNodeWithText("Код приглашения").performTextReplacement("INVITE-2")
+        field(3).performTextReplacement("INVITE-2")
         compose.onNodeWithText("Зарегистрироваться").performClick()
         compose.waitUntil(10_000) { Session.isLoggedIn() }
         waitForText("Чатов пока нет — начните новый")
         assertEquals("Давид", Session.displayName)
     }
+
+    // Fields in screen order: login, (name), password, (invite code); their labels are not spelled out here.
+    private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
