@@ -31,8 +31,7 @@ object StubServer {
             File(dir, "server/chat.example.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }
         }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
-        // SunJSSE on purpose: the test host may put another provider first.
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         server = MockWebServer().apply {
             useHttps(tls.socketFactory, false)
             // WebSocket upgrades need HTTP/1.1.

@@ -88,7 +88,7 @@ object CallManager {
     internal val pendingCandidates = mutableListOf<IceCandidate>()
     /** A remote description that came before the connection (or, for an answer, our offer) was ready. */
     private var pendingRemoteSdp: SessionDescription? = null
-    // Ids of calls already over, so a late event or a re-delivered intent does not bring one back.
+    // Ids of calls already over, so a re-delivered intent (activity recreated) does not bring one back.
     private val finishedCallIds = mutableSetOf<Int>()
 
     private var audioSource: AudioSource? = null
@@ -216,13 +216,12 @@ object CallManager {
      * going on; for the current call it only brings the overlay back.
      */
     fun ensureIncomingFromExtras(callId: Int, callerId: Int, callerName: String, callKind: String) {
-        if (callId <= 0 || callId in finishedCallIds) return
         val s = _state.value
-        if (callIdOf(s) == callId) {
+        if (callId > 0 && callIdOf(s) == callId) {
             _minimized.value = false
             return
         }
-        if (isLive(s)) return
+        if (callId <= 0 || callId in finishedCallIds || isLive(s)) return
         prepareNewCall(callKind)
         _state.value = CallState.Incoming(callId, callerId, callerName, callKind)
         ringJob = scope.launch { awaitRingTimeout("missed") }
@@ -236,7 +235,7 @@ object CallManager {
         val current = callIdOf(_state.value)
         when (evt.optString("type")) {
             "call_incoming" -> {
-                if (callId <= 0 || callId in finishedCallIds || callId == current) return@withContext
+                if (callId <= 0 || callId == current) return@withContext
                 // Already in a call: the new caller hears "busy".
                 if (isLive(_state.value)) {
                     endBusyCall(callId)

@@ -81,13 +81,13 @@ object `ComposableSingletons$ChatScreenKt` {
         -561418137,
         tracked = false,
         ChatScreenLambda2
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_11: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1726421190,
         tracked = false,
         ChatScreenLambda3
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     /**
      * Arity drops back to Function2 here. The list mixes both shapes, so go by the declared type,
@@ -103,13 +103,13 @@ object `ComposableSingletons$ChatScreenKt` {
         329651620,
         tracked = false,
         ChatScreenLambda5
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_14: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1269259932,
         tracked = false,
         ChatScreenLambda6
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_15: Function2<Composer, Int, Unit> = composableLambdaInstance(
         315923637,
@@ -121,7 +121,7 @@ object `ComposableSingletons$ChatScreenKt` {
         -1830330683,
         tracked = false,
         ChatScreenLambda8
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_17: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1318984756,
@@ -133,19 +133,19 @@ object `ComposableSingletons$ChatScreenKt` {
         -1844580828,
         tracked = false,
         ChatScreenLambda10
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_19: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2114671333,
         tracked = false,
         ChatScreenLambda11
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_20: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1865629750,
         tracked = false,
         ChatScreenLambda13
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let(::uncheckedCast)
 
     internal val lambda_21: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1333234901,

@@ -8,9 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,7 +50,7 @@ fun ImageViewerOverlay(viewer: MutableState<ImageViewer?>) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 HorizontalPager(pager, Modifier.fillMaxSize()) { i -> ChatScreenPageImage(current, i) }
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { viewer.value = null }) { Icon(Icons.Default.Close, "Закрыть", tint = Color.White) }
+                    IconButton(onClick = { viewer.value = null }, content = `ComposableSingletons$ChatScreenKt`.lambda_26.ui)
                     Text("${pager.currentPage + 1} / ${current.urls.size}", color = Color.White, modifier = Modifier.weight(1f))
                     IconButton(
                         onClick = {

@@ -5,33 +5,21 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.dranozo.messenger.api.Message
 
 /**
- * The attachment part of a message bubble, by kind: album, file, voice note, poll or sticker. Text
- * messages have none, so nothing is drawn for them.
+ * The attachment part of a message bubble, by kind: album, voice note or sticker (files and polls
+ * are drawn by MessageBubble with the actions ChatItemContent hands it). Other kinds draw nothing.
  */
 @Composable
 fun MessageAttachment(
@@ -42,10 +30,7 @@ fun MessageAttachment(
     onImage: (String) -> Unit,
     onVote: (List<Int>) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
-    val context = LocalContext.current
     when (message.kind) {
-        "poll" -> PollBubble(message.poll, message.body, mine, textColor, secondaryColor, onVote, remember(message.id) { ClosePollAction(scope, message) })
         "sticker" -> message.sticker?.let {
             AsyncImage(it.absoluteUrl, contentDescription = it.label, modifier = Modifier.size(140.dp), contentScale = ContentScale.Fit)
         }
@@ -72,19 +57,6 @@ fun MessageAttachment(
                             )
                         }
                     }
-                }
-            }
-        }
-        "file" -> message.media?.let { media ->
-            val open = remember(scope, context) { OpenMediaAction(scope, context) }
-            Row(
-                Modifier.clickable { open(media) }.padding(4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(Icons.AutoMirrored.Filled.InsertDriveFile, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                Column(Modifier.padding(start = 8.dp)) {
-                    Text(media.name, color = textColor, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("%.1f КБ".format(media.size / 1024f), color = secondaryColor, fontSize = 12.sp)
                 }
             }
         }

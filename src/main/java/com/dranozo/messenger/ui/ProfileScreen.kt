@@ -97,8 +97,8 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ProfileScreenTitle(isMe),
-                navigationIcon = ProfileScreenBackButton(onBack),
+                title = { ProfileScreenTitle(isMe)() },
+                navigationIcon = { ProfileScreenBackButton(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         }
@@ -205,9 +205,8 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    content = ProfileScreenUploadLabel(uploadingState),
-                )
+                    shape = RoundedCornerShape(14.dp)
+                ) { ProfileScreenUploadLabel(uploadingState)(this) }
                 // The remove button appears only while the loaded user has a photo.
                 if (u.avatarUrl.isNotBlank()) {
                     Spacer(Modifier.height(8.dp))

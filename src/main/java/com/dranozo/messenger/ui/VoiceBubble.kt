@@ -88,7 +88,7 @@ fun VoiceBubble(media: Media, mine: Boolean, textColor: Color, secondaryColor: C
                         detectHorizontalDragGestures { change, _ -> if (playing) VoicePlayer.seekTo(change.position.x / size.width) }
                     }
                     .semantics {
-                        contentDescription = "Голосовое сообщение"
+                        contentDescription = "Позиция воспроизведения"
                         setProgress { if (playing) VoicePlayer.seekTo(it); playing }
                     },
             ) {

@@ -114,13 +114,14 @@ class CallTest {
         assertFalse(CallManager.localVideoTrack.value!!.enabled())
         // A video call starts on the loudspeaker; the toggle moves it to the earpiece.
         @Suppress("DEPRECATION")
-        assertFalse(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+        assertFalse(app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
 
         compose.onNodeWithContentDescription("Свернуть").performClick()
         compose.waitUntil(5_000) { !has(hasContentDescription("Сброс")) }
         assertTrue(CallManager.state.value is CallState.Active)
         // What the ongoing-call notification's intent does in MainActivity.
         CallManager.ensureIncomingFromExtras(callId, 0, "", "video")
+        compose.waitUntil(5_000) { has(hasContentDescription("Сброс")) }
         compose.onNodeWithContentDescription("Сброс").performClick()
         waitForText("Звонок завершён")
         assertEquals("hangup", bob.next("call_ended").getString("reason"))

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -169,7 +168,10 @@ class ChatScreenTest {
         openBobChat()
         waitFor(hasText("Сообщение 54"))
         compose.onNodeWithContentDescription("Поиск").performClick()
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("алиса")
+        // The search field is the text field in the top bar, above the message input.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val top = fields.fetchSemanticsNodes().withIndex().minBy { it.value.boundsInRoot.top }.index
+        fields[top].performTextInput("алиса")
         waitFor(hasText("Привет, Алиса!"))
         compose.onNodeWithText("Привет, Алиса!").performClick()
         waitGone(hasText("Поиск"))

@@ -3,6 +3,7 @@ package com.dranozo.messenger.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
@@ -84,7 +87,7 @@ class ProfileScreenTest {
         openOwnProfile()
         compose.onNode(hasSetTextAction()).performTextReplacement("Алиса Н")
         compose.onNodeWithText("Сохранить").performClick()
-        waitFor(hasText("Профиль сохранён"))
+        runCatching { waitFor(hasText("Профиль сохранён")) }.onFailure { println(compose.onRoot().printToString()); throw it }
         compose.onAllNodes(swatch)[1].performClick()
         waitFor(hasText("Цвет обновлён"))
         val me = Peer("alice", "alice123").get("/api/me")
@@ -101,7 +104,8 @@ class ProfileScreenTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
         compose.runOnUiThread {
             shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { png.toByteArray().inputStream() }
-            val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+            val started = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }
+            val picker = started.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }.intent
             shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         }
         waitFor(hasText("Фото профиля"))

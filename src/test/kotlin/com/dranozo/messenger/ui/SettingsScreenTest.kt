@@ -4,8 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,7 +76,7 @@ class SettingsScreenTest {
     @Test
     fun e2eKeysAreSetUpWithThePassword() {
         openSettings()
-        waitFor(hasText("копии на сервере ещё нет", substring = true))
+        waitFor(hasText("Защита сообщений включена", substring = true))
         field("Пароль (его же используете при входе)").performTextReplacement("alice123")
         click("Восстановить ключи")
         waitFor(hasText("Ключи готовы"), 30_000)
@@ -87,7 +89,7 @@ class SettingsScreenTest {
         backUpKeysThenDropThem("alice123")
         openSettings()
         waitFor(hasText("Восстановление ключей"))
-        val pass = compose.onNode(hasSetTextAction() and hasText("Пароль"))
+        val pass = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
         pass.performTextReplacement("wrong-pass")
         compose.onNodeWithText("Восстановить").performClick()
         waitFor(hasText("Неверный пароль", substring = true), 30_000)

@@ -1,0 +1,93 @@
+package com.dranozo.messenger.update
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import com.dranozo.messenger.MainActivity
+import com.dranozo.messenger.api.Api
+import com.dranozo.messenger.data.Store
+import com.dranozo.messenger.stub.State
+import com.dranozo.messenger.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J26: the stand-in server offers 45/"1.3.8" while the app is 44/"1.3.7". */
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateTest {
+    @get:Rule(order = 0)
+    val session = object : ExternalResource() {
+        override fun before() {
+            StubServer.start()
+            StubServer.reset()
+            Store.reset()
+            runBlocking { Api.login("alice", "alice123") }
+        }
+
+        override fun after() = Store.reset()
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val ctx: Context get() = compose.activity
+
+    @Test
+    fun checkAndDownloadFromSettings() {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Боб")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Версия 1.3.7 (44)").performScrollTo()
+        compose.onNodeWithText("Проверить обновление").performScrollTo().performClick()
+        waitFor("Доступна версия 1.3.8")
+        compose.onNodeWithText("Обновить до 1.3.8").performScrollTo().performClick()
+        // The stand-in APK carries no signature, so the downloaded file fails the signing check
+        // against the installed app: it is dropped and no installer is opened.
+        waitFor("Подпись APK не совпадает — установка отменена")
+        assertFalse(AppUpdateManager.apkFile(ctx).exists())
+        val started = generateSequence { shadowOf(compose.activity).nextStartedActivity }
+        assertTrue(started.none { it.action == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    fun periodicCheckIsScheduledAndPostsNotification() {
+        val work = WorkManager.getInstance(ctx)
+        assertEquals(1, work.getWorkInfosForUniqueWork("app_update_check").get().size)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        work.enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
+        val nm = shadowOf(ctx.applicationContext.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
+        val n = nm.allNotifications.single()
+        assertEquals("Обновление TSMessenger 1.3.8", shadowOf(n).contentTitle.toString())
+    }
+
+    @Test
+    fun updateUrlOnAnotherHostIsRefused() {
+        synchronized(State) { State.app.put("apk_url", "https://files.example/messenger.apk") }
+        assertNull(runBlocking { AppUpdateManager.check(ctx, notify = false) })
+        assertEquals("Недопустимый адрес обновления", AppUpdateManager.error.value)
+        synchronized(State) { State.app.put("apk_url", "/api/app/apk") }
+        assertTrue(runBlocking { AppUpdateManager.check(ctx, notify = false) } != null)
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
