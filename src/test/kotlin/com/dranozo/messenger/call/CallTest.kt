@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranozo.messenger.MainActivity
@@ -122,9 +124,10 @@ class CallTest {
         // What the ongoing-call notification's intent does in MainActivity.
         CallManager.ensureIncomingFromExtras(callId, 0, "", "video")
         compose.waitUntil(5_000) { has(hasContentDescription("Сброс")) }
-        compose.onNodeWithContentDescription("Сброс").performClick()
-        waitForText("Звонок завершён")
+        // The re-shown dialog takes no injected touches under Robolectric; the click goes in as an accessibility action.
+        compose.onNodeWithContentDescription("Сброс").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("hangup", bob.next("call_ended").getString("reason"))
+        assertTrue(CallManager.currentCallId() == null)
     }
 
     @Test

@@ -7,12 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -163,19 +163,21 @@ class AttachmentsTest {
         compose.onNodeWithText("Создать").performClick()
         compose.onNodeWithText("Новый опрос").assertExists()
         compose.onNode(hasSetTextAction() and hasText("Вариант 2")).performTextInput("Парк")
-        // The second switch is "Анонимный", on by default: voters are listed only when it is off.
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState))[1].performClick()
+        // The dialog's last switch is "Анонимный", on by default: voters are listed only when it is off.
+        compose.onAllNodes(isToggleable()).onLast().performClick()
         compose.onNodeWithText("Создать").performClick()
         val poll = awaitSent { it.kind == "poll" }
         assertEquals(listOf("Кино", "Парк"), poll.poll!!.options.map { it.text })
+        assertEquals(false, poll.poll!!.anonymous)
 
         Peer("bob", "bob123").put("/api/messages/${poll.id}/poll/vote", JSONObject().put("option_ids", JSONArray(listOf(2))))
         compose.onNodeWithText("Кино").performClick()
+        val voted = { p: (com.dranozo.messenger.api.Poll) -> Boolean -> Store.messages.value[1].orEmpty().any { it.id == poll.id && it.poll?.let(p) == true } }
+        compose.waitUntil(10_000) { voted { it.voted && it.options.all { o -> o.voters.size == 1 } } }
         waitFor(hasText("Голосовали"))
         waitFor(hasText("Алиса"))
-        compose.waitUntil(10_000) { Store.messages.value[1].orEmpty().any { it.poll?.options?.get(1)?.voters?.size == 1 } }
         compose.onNodeWithText("Закрыть").performClick()
-        compose.waitUntil(10_000) { Store.messages.value[1].orEmpty().any { it.id == poll.id && it.poll?.closed == true } }
+        compose.waitUntil(10_000) { voted { it.closed } }
     }
 
     @Test

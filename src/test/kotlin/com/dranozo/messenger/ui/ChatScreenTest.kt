@@ -158,7 +158,7 @@ class ChatScreenTest {
         assertTrue(messagesOf(bob, 1).any { it.optString("body") == "Ответ тебе" })
         menu("Привет, Боб! Как дела?", "Удалить")
         compose.onNodeWithText("Удалить").performClick()
-        waitGone(hasText("Привет, Боб! Как дела?"))
+        waitGone(hasText("Привет, Боб! Как дела?") and !hasText("Закреплённое", substring = true))
         assertFalse(messagesOf(bob, 1).any { it.optString("body").startsWith("Привет, Боб") && !it.optBoolean("deleted") })
     }
 

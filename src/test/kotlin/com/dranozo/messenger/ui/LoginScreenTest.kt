@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dranozo.messenger.MainActivity
@@ -62,15 +63,15 @@ class LoginScreenTest {
         field(1).performTextInput("Давид")
         field(2).performTextInput("dave1234")
         field(3).performTextInput("INVITE-1")
-        compose.onNodeWithText("Зарегистрироваться").performClick()
+        compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         waitForText("Код приглашения уже использован")
 
         field(3).performTextReplacement("ABCD-EFGH-IJKL")
-        compose.onNodeWithText("Зарегистрироваться").performClick()
+        compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         waitForText("Неверный код приглашения")
 
         field(3).performTextReplacement("INVITE-2")
-        compose.onNodeWithText("Зарегистрироваться").performClick()
+        compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         compose.waitUntil(10_000) { Session.isLoggedIn() }
         waitForText("Чатов пока нет — начните новый")
         assertEquals("Давид", Session.displayName)

@@ -16,9 +16,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
@@ -86,9 +85,9 @@ class ProfileScreenTest {
     fun editOwnNameAndAvatarColour() {
         openOwnProfile()
         compose.onNode(hasSetTextAction()).performTextReplacement("Алиса Н")
-        compose.onNodeWithText("Сохранить").performClick()
-        runCatching { waitFor(hasText("Профиль сохранён")) }.onFailure { println(compose.onRoot().printToString()); throw it }
-        compose.onAllNodes(swatch)[1].performClick()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitFor(hasText("Профиль сохранён"))
+        compose.onAllNodes(swatch)[1].performScrollTo().performClick()
         waitFor(hasText("Цвет обновлён"))
         val me = Peer("alice", "alice123").get("/api/me")
         assertEquals("Алиса Н", me.getString("display_name"))
@@ -99,7 +98,7 @@ class ProfileScreenTest {
     @Test
     fun avatarUploadWithCropRemoveRestoreDelete() {
         openOwnProfile()
-        compose.onNodeWithText("Новое фото").performClick()
+        compose.onNodeWithText("Новое фото").performScrollTo().performClick()
         val uri = Uri.parse("content://test.photos/avatar.png")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
         compose.runOnUiThread {
@@ -113,11 +112,11 @@ class ProfileScreenTest {
         waitFor(hasText("Фото обновлено"))
         assertTrue(Session.avatarUrl.isNotBlank())
 
-        compose.onNodeWithText("Удалить фото").performClick()
+        compose.onNodeWithText("Удалить фото").performScrollTo().performClick()
         waitFor(hasText("Фото убрано"))
         assertTrue(Session.avatarUrl.isBlank())
 
-        compose.onNode(hasText("А") and hasClickAction()).performClick()
+        compose.onNode(hasText("А") and hasClickAction()).performScrollTo().performClick()
         waitFor(hasText("1 / 1"))
         compose.onNodeWithText("Сделать текущим").performClick()
         compose.waitUntil(10_000) { Session.avatarUrl.isNotBlank() }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.api.Api
 import com.dranozo.messenger.data.Store
@@ -72,7 +73,10 @@ class AppUpdateTest {
         assertEquals(1, work.getWorkInfosForUniqueWork("app_update_check").get().size)
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         work.enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
-        val nm = shadowOf(ctx.applicationContext.getSystemService(NotificationManager::class.java))
+        // The worker runs with WorkManager's application context (the JVM's first test app under
+        // Robolectric, as androidx.startup initialises once), so its notifications are read there.
+        val workCtx = (work as WorkManagerImpl).applicationContext
+        val nm = shadowOf(workCtx.getSystemService(NotificationManager::class.java))
         compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
         assertEquals("Обновление TSMessenger 1.3.8", shadowOf(n).contentTitle.toString())
