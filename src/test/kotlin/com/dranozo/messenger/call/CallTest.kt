@@ -6,13 +6,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranozo.messenger.MainActivity
@@ -124,10 +124,11 @@ class CallTest {
         // What the ongoing-call notification's intent does in MainActivity.
         CallManager.ensureIncomingFromExtras(callId, 0, "", "video")
         compose.waitUntil(5_000) { has(hasContentDescription("Сброс")) }
-        // The re-shown dialog takes no injected touches under Robolectric; the click goes in as an accessibility action.
+        // The four-button dock is wider than the 320 dp test screen, so the last button lies outside
+        // the window for touch injection; it is pressed as an accessibility action instead.
         compose.onNodeWithContentDescription("Сброс").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { CallManager.currentCallId() == null }
         assertEquals("hangup", bob.next("call_ended").getString("reason"))
-        assertTrue(CallManager.currentCallId() == null)
     }
 
     @Test

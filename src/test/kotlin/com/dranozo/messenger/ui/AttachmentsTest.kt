@@ -164,7 +164,8 @@ class AttachmentsTest {
         compose.onNodeWithText("Новый опрос").assertExists()
         compose.onNode(hasSetTextAction() and hasText("Вариант 2")).performTextInput("Парк")
         // The dialog's last switch is "Анонимный", on by default: voters are listed only when it is off.
-        compose.onAllNodes(isToggleable()).onLast().performClick()
+        // On the small test screen it lies below the dialog's visible part, so its action is invoked.
+        compose.onAllNodes(isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Создать").performClick()
         val poll = awaitSent { it.kind == "poll" }
         assertEquals(listOf("Кино", "Парк"), poll.poll!!.options.map { it.text })

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -72,12 +73,15 @@ class AppUpdateTest {
         val work = WorkManager.getInstance(ctx)
         assertEquals(1, work.getWorkInfosForUniqueWork("app_update_check").get().size)
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        work.enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
-        // The worker runs with WorkManager's application context (the JVM's first test app under
-        // Robolectric, as androidx.startup initialises once), so its notifications are read there.
+        // The worker runs with WorkManager's application context (under Robolectric the JVM's first
+        // test app, as androidx.startup initialises once), so its marks and notifications live there.
         val workCtx = (work as WorkManagerImpl).applicationContext
-        val nm = shadowOf(workCtx.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
+        workCtx.getSharedPreferences("tsmsg_app_update", Context.MODE_PRIVATE).edit().clear().commit()
+        val manager = workCtx.getSystemService(NotificationManager::class.java)!!.apply { cancelAll() }
+        val nm = shadowOf(manager)
+        work.enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
+        // WorkManager starts workers through the main looper, which Robolectric runs only when asked.
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
         assertEquals("Обновление TSMessenger 1.3.8", shadowOf(n).contentTitle.toString())
     }
