@@ -172,12 +172,13 @@ class AttachmentsTest {
         assertEquals(false, poll.poll!!.anonymous)
 
         Peer("bob", "bob123").put("/api/messages/${poll.id}/poll/vote", JSONObject().put("option_ids", JSONArray(listOf(2))))
-        compose.onNodeWithText("Кино").performClick()
+        // The bubble may reach below the small test screen, so the option's click action is invoked.
+        compose.onNodeWithText("Кино").performSemanticsAction(SemanticsActions.OnClick)
         val voted = { p: (com.dranozo.messenger.api.Poll) -> Boolean -> Store.messages.value[1].orEmpty().any { it.id == poll.id && it.poll?.let(p) == true } }
         compose.waitUntil(10_000) { voted { it.voted && it.options.all { o -> o.voters.size == 1 } } }
         waitFor(hasText("Голосовали"))
         waitFor(hasText("Алиса"))
-        compose.onNodeWithText("Закрыть").performClick()
+        compose.onNodeWithText("Закрыть").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { voted { it.closed } }
     }
 

@@ -70,10 +70,13 @@ class ChatListScreenTest {
 
     @Test
     fun deleteChatForMeAndForAll() {
+        // The list the activity loads on start lands first, so it can't overwrite the one with Карина.
+        waitFor(hasText("Боб"))
+        compose.waitUntil(10_000) { Realtime.connected.value }
         val carol = Peer("carol", "carol123")
         carol.post("/api/chats/dm", JSONObject().put("user_id", 1))
-        compose.waitUntil(10_000) { Realtime.connected.value }
         runBlocking { Store.refreshChats() }
+        waitFor(hasText("Карина"))
 
         compose.onNodeWithText("Боб").performTouchInput { longClick() }
         compose.onNodeWithText("Удалить у меня").performClick()
