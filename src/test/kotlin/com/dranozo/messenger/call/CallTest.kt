@@ -101,6 +101,8 @@ class CallTest {
     @Test
     fun activeVideoCallConnectsTogglesMinimisesAndHangsUp() = inChat {
         compose.onNodeWithContentDescription("Видеозвонок").performClick()
+        // The server rings bob before it answers the app; an answer that beats that reply finds no outgoing call.
+        waitForText("Исходящий видеовызов…")
         val callId = bob.next("call_incoming").getInt("call_id")
         bob.post("/api/calls/$callId/answer")
         bob.next("call_signal") { it.optJSONObject("sdp")?.optString("type") == "offer" }
