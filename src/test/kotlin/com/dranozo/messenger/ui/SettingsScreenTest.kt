@@ -58,7 +58,11 @@ class SettingsScreenTest {
 
     @Test
     fun profileDetailsAreSaved() {
+        waitFor(hasText("Боб"))
+        // Opening the screen fills the fields from the server once more; edits wait until that copy lands.
+        Store.me.value = null
         openSettings()
+        compose.waitUntil(10_000) { Store.me.value != null }
         click("Женский")
         field("День").performTextReplacement("5")
         field("Месяц").performTextReplacement("3")
