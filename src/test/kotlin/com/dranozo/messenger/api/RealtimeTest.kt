@@ -60,10 +60,10 @@ class RealtimeTest {
             // The server drops every socket; Realtime comes back on its own with a fresh session.
             StubServer.reset()
             runBlocking { Api.login("alice", "alice123") }
-            compose.waitUntil(10_000) { !Realtime.connected.value }
-            compose.waitUntil(15_000) { Realtime.connected.value }
+            // The drop and the reconnect may both pass between two looks, so only the message is awaited:
+            // with every socket dropped, it can reach the app only over a new one.
             saysBob("После переподключения")
-            compose.waitUntil(10_000) { shown("После переподключения") }
+            compose.waitUntil(20_000) { shown("После переподключения") }
         }
     }
 
