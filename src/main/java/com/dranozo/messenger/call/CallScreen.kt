@@ -24,7 +24,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -610,8 +610,10 @@ private fun CallDock(modifier: Modifier = Modifier, content: @Composable () -> U
             .padding(horizontal = 22.dp, vertical = 18.dp),
         contentAlignment = Alignment.Center,
     ) {
+        // The actions share the dock's width evenly, so four of them fit a phone's screen.
         Row(
-            horizontalArrangement = Arrangement.spacedBy(28.dp),
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             content()
@@ -629,7 +631,7 @@ internal fun CallAction(
     onClick: () -> Unit,
 ) {
     Column(
-        modifier = Modifier.width(84.dp),
+        modifier = Modifier.widthIn(max = 84.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top,
     ) {

@@ -6,13 +6,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranozo.messenger.MainActivity
@@ -38,10 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.webrtc.SessionDescription
 
 /** J28–J30 and the rules they rest on; bob (or carol) plays the other phone through the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class CallTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -126,11 +126,7 @@ class CallTest {
         // What the ongoing-call notification's intent does in MainActivity.
         CallManager.ensureIncomingFromExtras(callId, 0, "", "video")
         compose.waitUntil(5_000) { has(hasContentDescription("Сброс")) }
-        // The four-button dock is wider than the 320 dp test screen, so the last button lies outside
-        // the window for touch injection; it is pressed as an accessibility action instead.
-        compose.onNodeWithContentDescription("Сброс").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(5_000) { CallManager.currentCallId() == null }
-        assertEquals("hangup", bob.next("call_ended").getString("reason"))
+        hangUpByTap()
     }
 
     @Test
@@ -163,7 +159,7 @@ class CallTest {
     }
 
     @Test
-    fun candidatesBeforeTheOfferAreAppliedAfterIt() {
+    fun answeredVoiceCallTakesEarlyCandidatesAndHangsUpByTap() {
         val callId = bob.post("/api/calls", JSONObject().put("callee_id", 1).put("kind", "voice")).getInt("call_id")
         waitFor { CallManager.state.value is CallState.Incoming }
         // Answer from the notification: the receiver opens MainActivity, which answers.
@@ -177,6 +173,7 @@ class CallTest {
             // The offer carries no candidate: only the early one can connect the call.
             waitFor { (CallManager.state.value as? CallState.Active)?.connecting == false }
             assertEquals("answer", bob.next("call_signal") { it.has("sdp") }.getJSONObject("sdp").getString("type"))
+            hangUpByTap()
         }
     }
 
@@ -194,6 +191,13 @@ class CallTest {
             waitForText("Привет, Алиса!")
             block()
         }
+    }
+
+    /** A real tap on the dock's last button, which a phone-size screen must show whole. */
+    private fun hangUpByTap() {
+        compose.onNodeWithContentDescription("Сброс").performClick()
+        compose.waitUntil(5_000) { CallManager.currentCallId() == null }
+        assertEquals("hangup", bob.next("call_ended").getString("reason"))
     }
 
     private fun startCallToBob() {
