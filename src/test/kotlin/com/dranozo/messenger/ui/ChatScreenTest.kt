@@ -1,8 +1,10 @@
 package com.dranozo.messenger.ui
 
+import android.Manifest
 import android.util.Base64
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,7 +36,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 /** J8–J11 as alice in her DM with Боб (chat 1, seed messages 1 from bob and 2 from alice). */
 @RunWith(RobolectricTestRunner::class)
@@ -178,6 +182,28 @@ class ChatScreenTest {
         compose.waitUntil(10_000) { Store.messages.value[1]!!.any { it.id == 1 } }
         waitFor(hasText("Привет, Алиса!"))
         compose.onNodeWithText("Привет, Алиса!").assertExists()
+    }
+
+    @Test
+    fun mistakeReportedOnTheChatScreenShowsThere() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openBobChat()
+        // Released at once: the note is too short to send.
+        compose.onNodeWithContentDescription("Голосовое сообщение").performClick()
+        compose.onNodeWithText("Отправить").performClick()
+        waitFor(hasText("Слишком короткая запись"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun sendIsTappedWithTheListScrolledUp() {
+        repeat(30) { bob.post("/api/chats/1/messages", JSONObject().put("kind", "text").put("body", "Сообщение $it")) }
+        openBobChat()
+        waitFor(hasText("Сообщение 29"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
+        waitFor(hasContentDescription("Вниз"))
+        send("Снизу не закрыто")
+        waitServerLast { it.optString("body") == "Снизу не закрыто" }
     }
 
     private fun openBobChat() {
