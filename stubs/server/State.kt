@@ -137,7 +137,7 @@ object State {
             }
         }
         app = seed.getJSONObject("app")
-        apk = app.getString("apk_text").toByteArray()
+        apk = File(StubServer.dir, "server/" + app.getString("apk_file")).readBytes()
         stickers = JSONArray()
         seed.getJSONArray("stickers").objects().forEach { p ->
             val items = JSONArray()

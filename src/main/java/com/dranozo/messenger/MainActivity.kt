@@ -41,6 +41,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private var pendingChatId = 0
+    private var pendingUpdate = false
 
     private val notificationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -51,6 +52,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         pendingChatId = intent?.getIntExtra(MainActivity.EXTRA_OPEN_CHAT, 0) ?: 0
+        pendingUpdate = intent?.getBooleanExtra(MainActivity.EXTRA_OPEN_UPDATE, false) ?: false
 
         // Show over the lock screen and turn the screen on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -122,6 +124,14 @@ class MainActivity : ComponentActivity() {
                     if (loggedIn && pendingChat.intValue > 0) {
                         nav.navigate("chat/${pendingChat.intValue}")
                         pendingChat.intValue = 0
+                    }
+                }
+
+                // The update notification opens settings, where the update section is.
+                LaunchedEffect(loggedIn) {
+                    if (loggedIn && pendingUpdate) {
+                        nav.navigate("settings")
+                        pendingUpdate = false
                     }
                 }
 
@@ -198,15 +208,15 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * The call extras are handled on every new intent; only a positive chat id rebuilds the
-     * activity, so the Compose tree and its remembered pending chat are created afresh.
+     * The call extras are handled on every new intent; only a positive chat id or the update extra
+     * rebuilds the activity, so the Compose tree and its remembered pending chat are created afresh.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         handleCallIntent(intent)
         val id = intent.getIntExtra(MainActivity.EXTRA_OPEN_CHAT, 0)
-        if (id > 0) {
+        if (id > 0 || intent.getBooleanExtra(MainActivity.EXTRA_OPEN_UPDATE, false)) {
             pendingChatId = id
             recreate()
         }

@@ -5,12 +5,15 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -19,6 +22,7 @@ import com.dranozo.messenger.api.Api
 import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.stub.State
 import com.dranozo.messenger.stub.StubServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +56,7 @@ class AppUpdateTest {
     private val ctx: Context get() = compose.activity
 
     @Test
-    fun checkAndDownloadFromSettings() {
+    fun checkDownloadAndInstallFromSettings() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Боб")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.onNodeWithText("Настройки").performClick()
@@ -60,12 +64,38 @@ class AppUpdateTest {
         compose.onNodeWithText("Проверить обновление").performScrollTo().performClick()
         waitFor("Доступна версия 1.3.8")
         compose.onNodeWithText("Обновить до 1.3.8").performScrollTo().performClick()
-        // The stand-in APK carries no signature, so the downloaded file fails the signing check
-        // against the installed app: it is dropped and no installer is opened.
-        waitFor("Подпись APK не совпадает — установка отменена")
+        // Until the user allows installs from this app, its settings page opens first.
+        waitFor("Разрешите установку из этого приложения")
+        assertTrue(started().any { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES })
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText("Установить обновление").performScrollTo().performClick()
+        var install: Intent? = null
+        compose.waitUntil(10_000) { install = started().firstOrNull { it.action == Intent.ACTION_VIEW }; install != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals(FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", AppUpdateManager.apkFile(ctx)), install!!.data)
+    }
+
+    @Test
+    fun apkOfAnotherPackageIsRefused() {
+        // Signed with the stand-in update key, like the installed app, but of another package.
+        val apk = File("src/test/data/other-package.apk").readBytes()
+        synchronized(State) { State.apk = apk }
+        assertFalse(runBlocking { AppUpdateManager.download(ctx) })
+        assertEquals("Подпись APK не совпадает — установка отменена", AppUpdateManager.error.value)
         assertFalse(AppUpdateManager.apkFile(ctx).exists())
-        val started = generateSequence { shadowOf(compose.activity).nextStartedActivity }
-        assertTrue(started.none { it.action == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    fun notificationTapOpensTheUpdateInSettings() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ctx.getSharedPreferences("tsmsg_app_update", Context.MODE_PRIVATE).edit().clear().commit()
+        runBlocking { AppUpdateManager.check(ctx) }
+        val n = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        // The tap starts MainActivity with the notification's intent, as from a closed app.
+        n.contentIntent.send()
+        ActivityScenario.launch<MainActivity>(shadowOf(compose.activity.application).nextStartedActivity).use {
+            waitFor("Обновить до 1.3.8")
+        }
     }
 
     @Test
@@ -94,6 +124,9 @@ class AppUpdateTest {
         synchronized(State) { State.app.put("apk_url", "/api/app/apk") }
         assertTrue(runBlocking { AppUpdateManager.check(ctx, notify = false) } != null)
     }
+
+    /** The activities started since the last look, which the OS would open. */
+    private fun started() = generateSequence { shadowOf(compose.activity).nextStartedActivity }.toList()
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
