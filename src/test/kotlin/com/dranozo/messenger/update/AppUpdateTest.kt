@@ -93,7 +93,8 @@ class AppUpdateTest {
         val n = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
         // The tap starts MainActivity with the notification's intent, as from a closed app.
         n.contentIntent.send()
-        ActivityScenario.launch<MainActivity>(shadowOf(compose.activity.application).nextStartedActivity).use {
+        val tap = started().first { it.getBooleanExtra(MainActivity.EXTRA_OPEN_UPDATE, false) }
+        ActivityScenario.launch<MainActivity>(tap).use {
             waitFor("Обновить до 1.3.8")
         }
     }
