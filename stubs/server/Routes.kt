@@ -57,7 +57,13 @@ object Routes : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         synchronized(State) {
             return try {
-                if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) upgrade(request) else route(Req(request))
+                if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) {
+                    upgrade(request)
+                } else {
+                    val r = Req(request)
+                    State.asked += "${r.token} ${r.method} ${r.url.encodedPath}"
+                    route(r)
+                }
             } catch (e: HttpError) {
                 json(JSONObject().put("detail", e.detail)).setResponseCode(e.code)
             } catch (e: Exception) {

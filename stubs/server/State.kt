@@ -104,6 +104,7 @@ object State {
     var app = JSONObject()
     var apk = ByteArray(0)
     private val seq = HashMap<String, Int>()
+    val asked = mutableListOf<String>() // "token METHOD /path" of every request, oldest first
 
     /** Ids count per table, like a database's. */
     fun next(table: String): Int = seq.merge(table, 1, Int::plus)!!
@@ -115,6 +116,7 @@ object State {
     fun load() {
         listOf(users, tokens, chats, messages, media, invites, calls, stickerPng).forEach { it.clear() }
         seq.clear()
+        asked.clear()
         val seed = JSONObject(File(StubServer.dir, "server/seed.json").readText())
         seed.getJSONArray("users").objects().forEach {
             val u = UserRec(

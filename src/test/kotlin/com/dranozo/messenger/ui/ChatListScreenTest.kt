@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
-import com.dranozo.messenger.api.Realtime
+import com.dranozo.messenger.awaitStartupLoads
 import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.service.MessengerService
 import com.dranozo.messenger.stub.StubServer
@@ -58,6 +58,7 @@ class ChatListScreenTest {
     @Test
     fun listShowsPreviewUnreadOnlineAndNewestFirstLive() {
         waitFor(hasText("Боб") and hasText("Вы: Привет, Боб!"))
+        compose.awaitStartupLoads(service.get())
         val carol = Peer("carol", "carol123").apply { connect() }
         val dm = carol.post("/api/chats/dm", JSONObject().put("user_id", 1)).getInt("id")
         carol.post("/api/chats/$dm/messages", JSONObject().put("kind", "text").put("body", "Привет от Карины"))
@@ -70,9 +71,8 @@ class ChatListScreenTest {
 
     @Test
     fun deleteChatForMeAndForAll() {
-        // The list the activity loads on start lands first, so it can't overwrite the one with Карина.
         waitFor(hasText("Боб"))
-        compose.waitUntil(10_000) { Realtime.connected.value }
+        compose.awaitStartupLoads(service.get())
         val carol = Peer("carol", "carol123")
         carol.post("/api/chats/dm", JSONObject().put("user_id", 1))
         runBlocking { Store.refreshChats() }
@@ -92,13 +92,14 @@ class ChatListScreenTest {
     @Test
     fun chatDeletedElsewhereLeavesList() {
         waitFor(hasText("Боб"))
-        compose.waitUntil(10_000) { Realtime.connected.value }
+        compose.awaitStartupLoads(service.get())
         Peer("bob", "bob123").delete("/api/chats/1?scope=all")
         waitGone(hasText("Боб"))
     }
 
     @Test
     fun newChatFindsUserAndOpensOrCreatesDm() {
+        compose.awaitStartupLoads(service.get())
         compose.onNodeWithContentDescription("Новый чат").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Кар")
         waitFor(hasText("Карина"))

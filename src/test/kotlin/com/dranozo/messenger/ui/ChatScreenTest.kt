@@ -19,6 +19,7 @@ import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
 import com.dranozo.messenger.api.Realtime
+import com.dranozo.messenger.awaitStartupLoads
 import com.dranozo.messenger.crypto.E2E
 import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.service.MessengerService
@@ -121,6 +122,7 @@ class ChatScreenTest {
 
     @Test
     fun replyEditForwardPinInfoAndDelete() {
+        compose.awaitStartupLoads(service.get())
         val carolDm = Peer("carol", "carol123").post("/api/chats/dm", JSONObject().put("user_id", 1)).getInt("id")
         runBlocking { Store.refreshChats() }
         openBobChat()

@@ -22,6 +22,7 @@ import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
 import com.dranozo.messenger.api.Session
+import com.dranozo.messenger.awaitStartupLoads
 import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.stub.StubServer
 import java.awt.image.BufferedImage
@@ -135,6 +136,8 @@ class ProfileScreenTest {
     private fun swatches() = compose.onAllNodes(swatch).fetchSemanticsNodes().size
 
     private fun openOwnProfile() {
+        // Store.bootstrap's profile would put the one from before the edits back into Session.
+        compose.awaitStartupLoads()
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.onNodeWithText("Профиль").performClick()
         waitFor(hasText("@alice · админ"))

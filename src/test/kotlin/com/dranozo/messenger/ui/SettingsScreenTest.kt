@@ -18,6 +18,7 @@ import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
 import com.dranozo.messenger.api.Session
+import com.dranozo.messenger.awaitStartupLoads
 import com.dranozo.messenger.call.CallPrefs
 import com.dranozo.messenger.call.RingtoneSource
 import com.dranozo.messenger.crypto.E2E
@@ -58,11 +59,7 @@ class SettingsScreenTest {
 
     @Test
     fun profileDetailsAreSaved() {
-        waitFor(hasText("Боб"))
-        // Opening the screen fills the fields from the server once more; edits wait until that copy lands.
-        Store.me.value = null
         openSettings()
-        compose.waitUntil(10_000) { Store.me.value != null }
         click("Женский")
         field("День").performTextReplacement("5")
         field("Месяц").performTextReplacement("3")
@@ -106,7 +103,9 @@ class SettingsScreenTest {
 
     @Test
     fun passwordChangeRewrapsKeyBackup() {
-        compose.waitUntil(20_000) { E2E.hasLocalKeys(ctx) }
+        // Store.bootstrap backs the keys up too when Session.passwordHint holds a password from an earlier test:
+        // that copy must not land after the change.
+        compose.awaitStartupLoads()
         runBlocking { E2E.ensureReady(ctx, "alice123") }
         openSettings()
         field("Текущий пароль").performTextReplacement("alice123")
@@ -169,11 +168,19 @@ class SettingsScreenTest {
         assertFalse(Session.isLoggedIn())
     }
 
+    /**
+     * Opening the screen fills it from the server once more (invites, key backup, the profile last), and
+     * what lands moves its rows and overwrites its fields: tests act once the profile is in. Store.bootstrap
+     * sets Store.me as well, so its loads land first.
+     */
     private fun openSettings() {
         waitFor(hasText("Боб"))
+        compose.awaitStartupLoads()
+        Store.me.value = null
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.onNodeWithText("Настройки").performClick()
         waitFor(hasText("Безопасность"))
+        compose.waitUntil(10_000) { Store.me.value != null }
     }
 
     private fun backUpKeysThenDropThem(password: String) {
