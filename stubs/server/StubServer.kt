@@ -49,7 +49,7 @@ object StubServer {
         }
     }
 
-    /** How often the session [token] has asked for [request] ("GET /api/chats") since the last reset. */
+    /** How often the session [token] has asked for [request] ("GET /api/app/version") since the last reset. */
     fun asked(request: String, token: String?): Int = synchronized(State) { State.asked.count { it == "$token $request" } }
 
     /** Back to the seed data; open realtime sockets are dropped (clients reconnect and must log in again). */

@@ -1,9 +1,14 @@
 package com.dranozo.messenger
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.lifecycleScope
 import com.dranozo.messenger.api.Realtime
 import com.dranozo.messenger.api.Session
+import com.dranozo.messenger.data.Store
 import com.dranozo.messenger.service.MessengerService
 import com.dranozo.messenger.stub.StubServer
 import kotlinx.coroutines.CoroutineScope
@@ -30,4 +35,18 @@ fun AndroidComposeTestRule<*, MainActivity>.awaitStartupLoads(service: Messenger
     }
     // The last of them may have just handed its result to the main thread.
     waitForIdle()
+}
+
+/**
+ * Opens settings from the chat list's menu and returns once the screen's own loads are in too (invites, key
+ * backup, the profile last): what lands moves its rows and overwrites its fields. Store.bootstrap sets
+ * Store.me as well, so its loads land first.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.openSettings() {
+    waitUntil(10_000) { onAllNodes(hasText("Боб")).fetchSemanticsNodes().isNotEmpty() }
+    awaitStartupLoads()
+    Store.me.value = null
+    onNodeWithContentDescription("Меню").performClick()
+    onNodeWithText("Настройки").performClick()
+    waitUntil(10_000) { Store.me.value != null }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +22,7 @@ import com.dranozo.messenger.call.CallPrefs
 import com.dranozo.messenger.call.RingtoneSource
 import com.dranozo.messenger.crypto.E2E
 import com.dranozo.messenger.data.Store
+import com.dranozo.messenger.openSettings
 import com.dranozo.messenger.stub.StubServer
 import com.dranozo.messenger.ui.theme.ThemeMode
 import com.dranozo.messenger.ui.theme.ThemePrefs
@@ -168,19 +168,9 @@ class SettingsScreenTest {
         assertFalse(Session.isLoggedIn())
     }
 
-    /**
-     * Opening the screen fills it from the server once more (invites, key backup, the profile last), and
-     * what lands moves its rows and overwrites its fields: tests act once the profile is in. Store.bootstrap
-     * sets Store.me as well, so its loads land first.
-     */
     private fun openSettings() {
-        waitFor(hasText("Боб"))
-        compose.awaitStartupLoads()
-        Store.me.value = null
-        compose.onNodeWithContentDescription("Меню").performClick()
-        compose.onNodeWithText("Настройки").performClick()
+        compose.openSettings()
         waitFor(hasText("Безопасность"))
-        compose.waitUntil(10_000) { Store.me.value != null }
     }
 
     private fun backUpKeysThenDropThem(password: String) {

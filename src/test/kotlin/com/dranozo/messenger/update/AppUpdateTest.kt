@@ -8,7 +8,6 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,8 +18,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.api.Api
-import com.dranozo.messenger.awaitStartupLoads
 import com.dranozo.messenger.data.Store
+import com.dranozo.messenger.openSettings
 import com.dranozo.messenger.stub.State
 import com.dranozo.messenger.stub.StubServer
 import java.io.File
@@ -58,13 +57,7 @@ class AppUpdateTest {
 
     @Test
     fun checkDownloadAndInstallFromSettings() {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Боб")).fetchSemanticsNodes().isNotEmpty() }
-        // The settings screen's own loads (the profile last) move its rows; the test acts once they are in.
-        compose.awaitStartupLoads()
-        Store.me.value = null
-        compose.onNodeWithContentDescription("Меню").performClick()
-        compose.onNodeWithText("Настройки").performClick()
-        compose.waitUntil(10_000) { Store.me.value != null }
+        compose.openSettings()
         compose.onNodeWithText("Версия 1.3.7 (44)").performScrollTo()
         compose.onNodeWithText("Проверить обновление").performScrollTo().performClick()
         waitFor("Доступна версия 1.3.8")
