@@ -49,7 +49,7 @@ open class MediaStreamTrack internal constructor(private val id: String, private
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")
 
 class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video") {
-    private val sinks = mutableSetOf<VideoSink>()
+    val sinks = mutableSetOf<VideoSink>()
 
     fun addSink(sink: VideoSink) {
         sinks += sink

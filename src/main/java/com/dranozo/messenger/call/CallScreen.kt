@@ -43,6 +43,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -108,12 +109,12 @@ fun CallScreen(onDismiss: () -> Unit) {
         PackageManager.PERMISSION_GRANTED
     // Remembered only while CallScreen is composed.
     var asked by remember { mutableStateOf(false) }
-    // If the microphone is denied, or missing from the result, the screen is dismissed. A denied
-    // camera alone leaves the call screen up.
+    // If the microphone is denied, or missing from the result without being granted before, the
+    // screen is dismissed. A denied camera alone leaves the call screen up.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
-        if (!(result[Manifest.permission.RECORD_AUDIO] ?: false)) onDismiss()
+        if (!(result[Manifest.permission.RECORD_AUDIO] ?: hasMic)) onDismiss()
     }
     LaunchedEffect(state) {
         // Audio is wanted while the call is ringing in either direction or active. Ended and Idle
@@ -724,8 +725,11 @@ private fun VideoView(
             r.release()
         }
     }
-    AndroidView(
-        factory = { renderer.value ?: SurfaceViewRenderer(ctx) },
-        modifier = modifier,
-    )
+    // The factory runs once per key, so the view is made again when the effect sets its renderer.
+    key(renderer.value) {
+        AndroidView(
+            factory = { renderer.value ?: SurfaceViewRenderer(ctx) },
+            modifier = modifier,
+        )
+    }
 }

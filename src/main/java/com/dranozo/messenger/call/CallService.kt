@@ -76,7 +76,16 @@ class CallService : Service() {
                 type
             )
         } catch (_: Exception) {
-            // Failing to enter the foreground must not crash the service.
+            // Microphone use may not start from the background (API 34+). The service still enters
+            // the foreground without it, since one started by startForegroundService that never
+            // does gets the app stopped by the system; once the call is answered in the app, the
+            // next state brings the microphone type back.
+            runCatching {
+                ServiceCompat.startForeground(
+                    this, 4302, CallNotifications.buildOngoing(this, title),
+                    type and ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE.inv(),
+                )
+            }
         }
     }
 

@@ -30,14 +30,17 @@ fun VideoViewDisposable(
         modifier = modifier,
     )
 
+    // The renderer lives as long as this composable, so it is released only when it leaves the
+    // screen; declared first, this effect is disposed after the track's.
+    DisposableEffect(view) { onDispose { view.release() } }
+
     // The effect re-runs whenever track changes, and onDispose detaches the renderer from the
     // previous track. A null track leaves it without a sink.
     DisposableEffect(track, view) {
         track?.addSink(view)
         onDispose {
-            // Отвязываем рендерер от трека и освобождаем его ресурсы
+            // Отвязываем рендерер от трека
             track?.removeSink(view)
-            view.release()
         }
     }
 }

@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -37,7 +40,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.webrtc.SessionDescription
+import org.webrtc.SurfaceViewRenderer
 
 /** J28–J30 and the rules they rest on; bob (or carol) plays the other phone through the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,16 +104,29 @@ class CallTest {
     }
 
     @Test
-    fun activeVideoCallConnectsTogglesMinimisesAndHangsUp() = inChat {
+    fun activeVideoCallConnectsTogglesMinimisesAndHangsUp() = inChat { scenario ->
+        // The microphone is granted already, so the call screen asks for the camera alone.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithContentDescription("Видеозвонок").performClick()
         // The server rings bob before it answers the app; an answer that beats that reply finds no outgoing call.
         waitForText("Исходящий видеовызов…")
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         val callId = bob.next("call_incoming").getInt("call_id")
         bob.post("/api/calls/$callId/answer")
         bob.next("call_signal") { it.optJSONObject("sdp")?.optString("type") == "offer" }
         bob.signal(callId, sdp = PEER_SDP + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=$CANDIDATE\r\n")
         waitFor { (CallManager.state.value as? CallState.Active)?.connecting == false }
         assertTrue(CallManager.remoteVideoTrack.value != null)
+        // The views on screen are the renderers that the remote and local tracks feed.
+        compose.waitForIdle()
+        val fed = listOfNotNull(CallManager.remoteVideoTrack.value, CallManager.localVideoTrack.value).flatMap { it.sinks }
+        val shown = renderers(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertEquals(2, shown.size)
+        assertTrue(fed.containsAll(shown))
 
         compose.onNodeWithContentDescription("Микрофон").performClick()
         compose.onNodeWithContentDescription("Видео").performClick()
@@ -185,12 +203,18 @@ class CallTest {
         assertEquals(CallState.Ended("signaling_error"), CallManager.state.value)
     }
 
-    private fun inChat(block: () -> Unit) {
+    private fun inChat(block: (ActivityScenario<MainActivity>) -> Unit) {
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_CHAT, 1)
         ActivityScenario.launch<MainActivity>(intent).use {
             waitForText("Привет, Алиса!")
-            block()
+            block(it)
         }
+    }
+
+    private fun renderers(view: View): List<SurfaceViewRenderer> = when (view) {
+        is SurfaceViewRenderer -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { renderers(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** A real tap on the dock's last button, which a phone-size screen must show whole. */
