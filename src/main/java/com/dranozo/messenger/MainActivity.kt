@@ -119,11 +119,13 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Keyed on loggedIn as well, so a chat requested before login is opened once login
-                // completes; resetting to 0 stops the effect from navigating again.
+                // completes; resetting to 0 stops the effect from navigating again. The extra goes
+                // too: a rotation re-creates the activity with this intent and its restored screens.
                 LaunchedEffect(pendingChat.intValue, loggedIn) {
                     if (loggedIn && pendingChat.intValue > 0) {
                         nav.navigate("chat/${pendingChat.intValue}")
                         pendingChat.intValue = 0
+                        intent.removeExtra(MainActivity.EXTRA_OPEN_CHAT)
                     }
                 }
 
@@ -132,6 +134,7 @@ class MainActivity : ComponentActivity() {
                     if (loggedIn && pendingUpdate) {
                         nav.navigate("settings")
                         pendingUpdate = false
+                        intent.removeExtra(MainActivity.EXTRA_OPEN_UPDATE)
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.dranozo.messenger
 
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -48,6 +49,11 @@ class StartTest {
         ActivityScenario.launch<MainActivity>(intent).use {
             // The chat's first message shows only on the chat screen; the list previews the last one.
             waitForText("Привет, Алиса!")
+            // Rotated, the chat stays open once: Back returns to the list.
+            it.recreate()
+            waitForText("Привет, Алиса!")
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Меню")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

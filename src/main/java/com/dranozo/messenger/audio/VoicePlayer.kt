@@ -45,6 +45,9 @@ object VoicePlayer {
         loadingMediaId.value = media.id
         scope.launch {
             val file = runCatching { Api.downloadMedia(cacheFile(context, media), media) }.getOrNull()
+            // A later tap took over while this download ran: its own download plays, and this one
+            // leaves the player and the loading state to it.
+            if (loadingMediaId.value != media.id) return@launch
             // Cleared before the null check, so a failed download still ends the loading state.
             loadingMediaId.value = 0
             if (file == null) return@launch

@@ -63,7 +63,7 @@ object E2E {
 
     fun fingerprint(context: Context): String? {
         val pub = prefs(context).getString(key("identity_public"), null) ?: return null
-        val digest = unb64(pub).take(6)
+        val digest = MessageDigest.getInstance("SHA-256").digest(unb64(pub)).take(6)
         return digest.joinToString(" ") { "%02X".format(it.toInt() and 0xff) }
     }
 

@@ -244,7 +244,7 @@ object Store {
 
     suspend fun forwardMessage(messageId: Int, chatIds: List<Int> = emptyList(), userIds: List<Int> = emptyList()) {
         // Зашифрованное сообщение расшифровываем и отправляем заново в каждый чат —
-        // зашифрованным, если получается, иначе открытым текстом
+        // зашифрованным; открытым текстом, только если у получателя нет ключей защиты
         val src = messages.value.values.flatten().firstOrNull { it.id == messageId }
         if (src != null && src.e2eV > 0) {
             if (src.kind != "text") {
@@ -265,7 +265,9 @@ object Store {
                             val (cipher, v) = E2E.encryptText(appContext, peerId, view)
                             Api.send(chatId, "text", ciphertext = cipher, e2eV = v, forwardOf = messageId)
                             continue
-                        } catch (e: IllegalStateException) { /* шлём открыто */ }
+                        } catch (e: IllegalStateException) {
+                            if (e.message != "У получателя нет ключей защиты") throw e // иначе шлём открыто
+                        }
                     }
                     Api.send(chatId, "text", text = view, forwardOf = messageId)
                 }
@@ -277,7 +279,9 @@ object Store {
                             val (cipher, v) = E2E.encryptText(appContext, peerId, view)
                             Api.send(dm.id, "text", ciphertext = cipher, e2eV = v, forwardOf = messageId)
                             return@forEach
-                        } catch (e: IllegalStateException) { /* шлём открыто */ }
+                        } catch (e: IllegalStateException) {
+                            if (e.message != "У получателя нет ключей защиты") throw e // иначе шлём открыто
+                        }
                     }
                     Api.send(dm.id, "text", text = view, forwardOf = messageId)
                 }

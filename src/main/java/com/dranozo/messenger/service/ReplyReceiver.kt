@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.RemoteInput
 import com.dranozo.messenger.api.Api
+import com.dranozo.messenger.data.Incoming
 import com.dranozo.messenger.data.Store
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +34,9 @@ class ReplyReceiver : BroadcastReceiver() {
                         // notification.
                         Notifications.clearChat(app, chatId)
                     } catch (_: Exception) {
+                        // Posted again, the chat's notification ends the reply's progress and keeps
+                        // the unsent text in view.
+                        Notifications.showMessage(app, Incoming(chatId, "Вы", "Не отправлено: $text", 0))
                     } finally {
                         pending.finish()
                     }

@@ -93,6 +93,16 @@ class MessengerServiceTest {
     }
 
     @Test
+    fun failedReplyStaysInTheChatNotification() {
+        bobSays("Ответь мне")
+        waitFor { nm.getNotification(2001) != null }
+        // Боб deleted the chat for both, so the server refuses the reply.
+        bob.delete("/api/chats/1?scope=all")
+        act("Ответить", "Хорошо")
+        waitFor { history(1) == listOf("Ответь мне", "Не отправлено: Хорошо") }
+    }
+
+    @Test
     fun historyKeepsLastEightAndBlankReplySendsNothing() {
         repeat(9) { Notifications.showMessage(app, Incoming(7, "Боб", "m${it + 1}", it + 1)) }
         assertEquals((2..9).map { "m$it" }, history(7))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.swipeLeft
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
+import com.dranozo.messenger.api.Media
 import com.dranozo.messenger.api.Message
 import com.dranozo.messenger.audio.VoicePlayer
 import com.dranozo.messenger.data.Store
@@ -202,6 +204,15 @@ class AttachmentsTest {
         assertEquals(0.5f, VoicePlayer.progress.value, 0.1f)
         compose.onNodeWithText("Расшифровать").performClick()
         waitFor(hasText("Голосовое сообщение, ", substring = true))
+
+        // The note tapped while another one still downloads plays alone.
+        val other = Media.from(Peer("bob", "bob123").upload("bob.m4a", ByteArray(64), "audio/mp4", "voice"))!!
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        compose.runOnUiThread { VoicePlayer.stop(); VoicePlayer.toggle(app, other); VoicePlayer.toggle(app, voice) }
+        compose.waitUntil(10_000) { VoicePlayer.cacheFile(app, other).length() > 0 }
+        compose.waitForIdle()
+        assertEquals(1, players.count { it.isPlaying })
     }
 
     private fun stickerLabel() = runBlocking { Api.stickers() }.first().stickers.first().label
