@@ -135,7 +135,9 @@ fun AvatarCropDialog(
                         Modifier
                             .size(side)
                             .onSizeChanged { boxSize = it }
-                            .pointerInput(zoom, offset) {
+                            // Keyed on the photo alone: zoom and offset are read as state, and a
+                            // key that changes with them would restart the detector mid-gesture.
+                            .pointerInput(bitmap) {
                                 detectTransformGestures { _, pan, zm, _ ->
                                     zoom = (zoom * zm).coerceIn(1f, 3f)
                                     offset = clampOffset(bitmap, boxSize, offset + pan, zoom)

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.dranozo.messenger.MainActivity
 import com.dranozo.messenger.Peer
 import com.dranozo.messenger.api.Api
@@ -109,9 +112,15 @@ class ProfileScreenTest {
             shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         }
         waitFor(hasText("Фото профиля"))
+        // One drag to the right, in steps that each reach the screen, pans the photo to its left edge.
+        val crop = compose.onNode(isDialog())
+        crop.performTouchInput { down(center) }
+        repeat(10) { crop.performTouchInput { moveBy(Offset(width / 20f, 0f)) } }
+        crop.performTouchInput { up() }
         compose.onAllNodesWithText("Готово").onFirst().performClick()
         waitFor(hasText("Фото обновлено"))
         assertTrue(Session.avatarUrl.isNotBlank())
+        assertEquals(0.0, Peer("alice", "alice123").get("/api/me").getJSONObject("avatar_crop").getDouble("x"), 0.01)
 
         compose.onNodeWithText("Удалить фото").performScrollTo().performClick()
         waitFor(hasText("Фото убрано"))

@@ -29,6 +29,7 @@ import com.dranozo.messenger.ui.theme.ThemePrefs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +84,8 @@ class SettingsScreenTest {
         waitFor(hasText("Ключи готовы"), 30_000)
         assertTrue(E2E.hasLocalKeys(ctx))
         assertTrue(Peer("alice", "alice123").get("/api/keys/backup/status").getBoolean("exists"))
+        // Taken from the key itself, not from the encoding header that every X25519 key starts with.
+        assertNotEquals("30 2A 30 05 06 03", E2E.fingerprint(ctx))
     }
 
     @Test
@@ -116,6 +119,19 @@ class SettingsScreenTest {
         dropLocalKeys()
         runBlocking { E2E.ensureReady(ctx, "alice456") }
         assertTrue(E2E.hasLocalKeys(ctx))
+    }
+
+    @Test
+    fun passwordChangeShowsAKeyBackupThatWasNotRewrapped() {
+        compose.awaitStartupLoads()
+        // A backup made with another password does not open with the account's old one.
+        runBlocking { E2E.ensureReady(ctx, "other-pass") }
+        openSettings()
+        field("Текущий пароль").performTextReplacement("alice123")
+        field("Новый пароль (6+)").performTextReplacement("alice456")
+        click("Сменить пароль")
+        waitFor(hasText("бэкап ключей не перешифрован", substring = true), 30_000)
+        Peer("alice", "alice456")
     }
 
     @Test
