@@ -106,14 +106,7 @@ class SettingsScreenTest {
 
     @Test
     fun passwordChangeRewrapsKeyBackup() {
-        // Store.bootstrap backs the keys up too when Session.passwordHint holds a password from an earlier test:
-        // that copy must not land after the change.
-        compose.awaitStartupLoads()
-        runBlocking { E2E.ensureReady(ctx, "alice123") }
-        openSettings()
-        field("Текущий пароль").performTextReplacement("alice123")
-        field("Новый пароль (6+)").performTextReplacement("alice456")
-        click("Сменить пароль")
+        changePasswordWithKeysBackedUpUnder("alice123")
         waitFor(hasText("Пароль изменён"), 30_000)
         Peer("alice", "alice456")
         dropLocalKeys()
@@ -123,13 +116,8 @@ class SettingsScreenTest {
 
     @Test
     fun passwordChangeShowsAKeyBackupThatWasNotRewrapped() {
-        compose.awaitStartupLoads()
         // A backup made with another password does not open with the account's old one.
-        runBlocking { E2E.ensureReady(ctx, "other-pass") }
-        openSettings()
-        field("Текущий пароль").performTextReplacement("alice123")
-        field("Новый пароль (6+)").performTextReplacement("alice456")
-        click("Сменить пароль")
+        changePasswordWithKeysBackedUpUnder("other-pass")
         waitFor(hasText("бэкап ключей не перешифрован", substring = true), 30_000)
         Peer("alice", "alice456")
     }
@@ -187,6 +175,18 @@ class SettingsScreenTest {
     private fun openSettings() {
         compose.openSettings()
         waitFor(hasText("Безопасность"))
+    }
+
+    /** Backs the keys up under [backupPassword], then changes alice123 to alice456 on the settings screen. */
+    private fun changePasswordWithKeysBackedUpUnder(backupPassword: String) {
+        // Store.bootstrap backs the keys up too when Session.passwordHint holds a password from an earlier test:
+        // that copy must not land after the change.
+        compose.awaitStartupLoads()
+        runBlocking { E2E.ensureReady(ctx, backupPassword) }
+        openSettings()
+        field("Текущий пароль").performTextReplacement("alice123")
+        field("Новый пароль (6+)").performTextReplacement("alice456")
+        click("Сменить пароль")
     }
 
     private fun backUpKeysThenDropThem(password: String) {
