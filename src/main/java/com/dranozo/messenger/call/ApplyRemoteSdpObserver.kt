@@ -16,7 +16,7 @@ class ApplyRemoteSdpObserver(
     private val sdpText: String,
 ) : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription?) {}
-    override fun onCreateFailure(p0: String?) {}
+    override fun onCreateFailure(error: String?) {}
     override fun onSetSuccess() {
         // Set before the queued candidates are drained below, so the flag already reads true while
         // they are added.
@@ -38,11 +38,11 @@ class ApplyRemoteSdpObserver(
         Log.e("CallManager", "setRemote fail: $error; sdpLen=${sdpText.length}")
         // One retry with a sanitized SDP; if sanitizing changes nothing, the same failure would
         // repeat, so the call ends.
-        val s2 = CallManager.sanitizeSdp(sdpText)
-        if (s2 != sdpText) {
+        val sanitized = CallManager.sanitizeSdp(sdpText)
+        if (sanitized != sdpText) {
             CallManager.peerConnection?.setRemoteDescription(object : SdpObserver {
                 override fun onCreateSuccess(description: SessionDescription?) {}
-                override fun onCreateFailure(p0: String?) {}
+                override fun onCreateFailure(createError: String?) {}
                 // Same steps as the outer onSetSuccess, for the retried SDP.
                 override fun onSetSuccess() {
                     CallManager.remoteSdpApplied = true
@@ -54,12 +54,12 @@ class ApplyRemoteSdpObserver(
                     }
                     CallManager.pendingCandidates.clear()
                 }
-                override fun onSetFailure(error2: String?) {
-                    Log.e("CallManager", "setRemote retry fail: $error2")
+                override fun onSetFailure(retryError: String?) {
+                    Log.e("CallManager", "setRemote retry fail: $retryError")
                     // A second failure ends the call; there is no further retry.
                     CallManager.scope.launch { CallManager.endCallLocal("signaling_error", true) }
                 }
-            }, SessionDescription(type, s2))
+            }, SessionDescription(type, sanitized))
         } else {
             CallManager.scope.launch { CallManager.endCallLocal("signaling_error", true) }
         }

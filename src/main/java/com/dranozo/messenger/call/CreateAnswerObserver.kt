@@ -7,14 +7,14 @@ import org.webrtc.SessionDescription
 
 internal class CreateAnswerObserver(private val callId: Int) : SdpObserver {
     override fun onSetSuccess() {}
-    override fun onSetFailure(p0: String?) {}
+    override fun onSetFailure(error: String?) {}
     override fun onCreateSuccess(desc: SessionDescription) {
         val pc = CallManager.peerConnection
         // The answer is sent only after it is set as the local description; if peerConnection is
         // null nothing is sent.
         pc?.setLocalDescription(object : SdpObserver {
             override fun onCreateSuccess(description: SessionDescription?) {}
-            override fun onCreateFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) {}
             override fun onSetSuccess() {
                 // Falls back to the created answer when the connection is gone or has no local
                 // description.

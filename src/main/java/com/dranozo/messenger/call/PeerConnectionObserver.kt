@@ -70,9 +70,9 @@ internal class PeerConnectionObserver(
     override fun onAddStream(stream: MediaStream?) {}
     override fun onRemoveStream(stream: MediaStream?) {}
     override fun onDataChannel(dc: DataChannel?) {}
-    override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
+    override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
     override fun onRenegotiationNeeded() {}
-    override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-    override fun onIceConnectionReceivingChange(p0: Boolean) {}
-    override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+    override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
 }
