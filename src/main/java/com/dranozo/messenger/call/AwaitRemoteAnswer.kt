@@ -8,9 +8,8 @@ internal suspend fun awaitRemoteAnswer() {
     delay(12000)
     val s = CallManager._state.value
     if (s is CallState.Active && s.isCaller) {
-        val pc = CallManager.peerConnection
         // A null peerConnection also counts as no answer.
-        if (pc?.remoteDescription == null) {
+        if (CallManager.peerConnection?.remoteDescription == null) {
             Log.w("CallManager", "no remote answer timeout")
             CallManager.endCallLocal("connection_lost", true)
         }

@@ -9,10 +9,9 @@ internal class CreateAnswerObserver(private val callId: Int) : SdpObserver {
     override fun onSetSuccess() {}
     override fun onSetFailure(error: String?) {}
     override fun onCreateSuccess(desc: SessionDescription) {
-        val pc = CallManager.peerConnection
         // The answer is sent only after it is set as the local description; if peerConnection is
         // null nothing is sent.
-        pc?.setLocalDescription(object : SdpObserver {
+        CallManager.peerConnection?.setLocalDescription(object : SdpObserver {
             override fun onCreateSuccess(description: SessionDescription?) {}
             override fun onCreateFailure(error: String?) {}
             override fun onSetSuccess() {

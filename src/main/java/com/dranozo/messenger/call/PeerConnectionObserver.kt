@@ -58,8 +58,7 @@ internal class PeerConnectionObserver(
                 CallManager._remoteAudioTrack.value = audio
             }
             "video" -> {
-                val video = track as VideoTrack
-                CallManager._remoteVideoTrack.value = video
+                CallManager._remoteVideoTrack.value = track as VideoTrack
             }
         }
     }
