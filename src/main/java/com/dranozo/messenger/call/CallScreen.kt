@@ -349,7 +349,7 @@ private fun ActiveCall(s: CallState.Active) {
                 subtitle = statusText ?: formatDuration(elapsedSec),
                 user = user,
                 pulse = s.connecting || s.reconnecting,
-                topRight = {
+                belowSubtitle = {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -498,7 +498,7 @@ private fun CallStage(
     subtitle: String,
     user: User?,
     pulse: Boolean,
-    topRight: (@Composable () -> Unit)? = null,
+    belowSubtitle: (@Composable () -> Unit)? = null,
     bottom: @Composable () -> Unit,
 ) {
     // Ореол реагирует на громкость собеседника.
@@ -585,10 +585,9 @@ private fun CallStage(
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
         )
-        // Despite its name, the topRight slot is laid out below the subtitle.
-        if (topRight != null) {
+        if (belowSubtitle != null) {
             Spacer(Modifier.height(12.dp))
-            topRight()
+            belowSubtitle()
         }
         // The weighted spacer pushes the dock to the bottom of the screen.
         Spacer(Modifier.weight(1f))
