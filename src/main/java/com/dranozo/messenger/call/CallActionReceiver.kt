@@ -29,7 +29,7 @@ class CallActionReceiver : BroadcastReceiver() {
                             // onNewIntent instead of stacking a new one.
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            putExtra("open_call", true)
+                            putExtra(MainActivity.EXTRA_OPEN_CALL, true)
                             putExtra("answer_call", true)
                             putExtra("call_id", callId)
                             putExtra("caller_id", intent.getIntExtra("caller_id", 0))
