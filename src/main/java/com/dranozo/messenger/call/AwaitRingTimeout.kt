@@ -2,8 +2,6 @@ package com.dranozo.messenger.call
 
 import kotlinx.coroutines.delay
 
-// ─── Timers ──────────────────────────────────────────────────────────────────
-
 internal suspend fun awaitRingTimeout(reason: String) {
     // Ends a call still ringing after 60 s; other states are left alone.
     delay(60_000)
