@@ -93,8 +93,8 @@ fun PermissionPrompt(onRequest: () -> Unit, onSystemPicker: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Нет доступа к фотографиям", textAlign = TextAlign.Center)
-        Button(onClick = onRequest, content = MediaPickerSheetLambda5)
-        TextButton(onClick = onSystemPicker, content = MediaPickerSheetLambda4)
+        Button(onClick = onRequest, content = MediaPickerSheetAllowLabel)
+        TextButton(onClick = onSystemPicker, content = MediaPickerSheetSystemPickerLabel)
     }
 }
 

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content like the cancel label, naming the system picker option.
  */
-internal val MediaPickerSheetLambda4: @Composable RowScope.() -> Unit = {
+internal val MediaPickerSheetSystemPickerLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Системный выбор")
 }

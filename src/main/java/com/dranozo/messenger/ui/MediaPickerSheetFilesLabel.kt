@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same shape as the gallery label, with fixed text and no state.
  */
-internal val MediaPickerSheetLambda3: @Composable () -> Unit = {
+internal val MediaPickerSheetFilesLabel: @Composable () -> Unit = {
     Text(text = "Файлы")
 }

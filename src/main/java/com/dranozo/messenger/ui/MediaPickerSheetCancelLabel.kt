@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content showing a fixed cancel label, for Row-scoped slots.
  */
-internal val MediaPickerSheetLambda1: @Composable RowScope.() -> Unit = {
+internal val MediaPickerSheetCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
 }

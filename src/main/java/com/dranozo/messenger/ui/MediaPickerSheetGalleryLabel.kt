@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver, so it fits slots that are not Row-scoped.
  */
-internal val MediaPickerSheetLambda2: @Composable () -> Unit = {
+internal val MediaPickerSheetGalleryLabel: @Composable () -> Unit = {
     Text(text = "Галерея")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content for the allow action; stateless, so one shared instance.
  */
-internal val MediaPickerSheetLambda5: @Composable RowScope.() -> Unit = {
+internal val MediaPickerSheetAllowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Разрешить")
 }
