@@ -8,7 +8,7 @@ internal class MediaPickerMediaToggle(
     private val selected: MutableState<Set<Uri>>
 ) : Function0<Unit> {
     override fun invoke(): Unit {
-        // Keep this 10 equal to the one in MediaPickerFileToggle and MediaPickerGridCell.
+        // Keep this 10 equal to the one in MediaPickerGridCell.
         selected.value = toggleSelection(selected.value, media.uri, 10)
     }
 }

@@ -114,7 +114,7 @@ internal class MediaPickerSheetContent(
                         // Same key rule as the gallery grid: file URIs must be unique within the
                         // list.
                         items(files.value, { it.uri.toString() }) { media ->
-                            Row(Modifier.fillMaxWidth().background(if (media.uri in selected.value) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.28f) else MaterialTheme.colorScheme.surface).selectable(selected = media.uri in selected.value, onClick = MediaPickerFileToggle(media, selected)).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Row(Modifier.fillMaxWidth().background(if (media.uri in selected.value) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.28f) else MaterialTheme.colorScheme.surface).selectable(selected = media.uri in selected.value, onClick = MediaPickerMediaToggle(media, selected)).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Default.Description, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                                 // weight(1f) leaves room for the trailing check icon. Long names
                                 // are cut to one line with an ellipsis.
