@@ -43,8 +43,7 @@ private fun LazyGridItemScope.MediaPickerGridCell(
             .clickable {
                 // The toggle reads the current selection when tapped rather than the set captured
                 // when the cell was drawn.
-                val next = toggleSelection(selected.value, media.uri, 10)
-                selected.value = next
+                selected.value = toggleSelection(selected.value, media.uri, 10)
             }
     ) {
         AsyncImage(
