@@ -21,9 +21,9 @@ internal fun ImageItemContent(
     AsyncImage(
         model = uri,
         contentDescription = null,
-        modifier = Modifier.Companion
+        modifier = Modifier
             .size(88.dp)
             .clip(RoundedCornerShape(10.dp)),
-        contentScale = ContentScale.Companion.Crop,
+        contentScale = ContentScale.Crop,
     )
 }
