@@ -20,14 +20,14 @@ class StickerItemContent(
     fun invoke(scope: LazyItemScope, index: Int) {
         // The cast requires the item at this index to be a StickerItem. Any other item throws
         // ClassCastException.
-        val st = items[index] as StickerItem
+        val sticker = items[index] as StickerItem
         // Tapping the clipped 52 dp image sends this sticker through onSendSticker.
         AsyncImage(
-            model = st.absoluteUrl, contentDescription = st.label,
+            model = sticker.absoluteUrl, contentDescription = sticker.label,
             modifier = Modifier
                 .size(52.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .clickable { onSendSticker(st) },
+                .clickable { onSendSticker(sticker) },
             contentScale = ContentScale.Fit
         )
     }
