@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dranozo.messenger.api.Message
 
-internal suspend fun sendImageFiles(
+internal suspend fun sendFiles(
     uris: List<Uri>,
     context: Context,
     uploading: MutableState<Boolean>,
