@@ -100,7 +100,7 @@ fun AvatarCropDialog(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {
-                    TextButton(onClick = onDismiss, content = avatarCropLambda1)
+                    TextButton(onClick = onDismiss, content = AvatarCropCancelLabel)
                     Spacer(Modifier.weight(1f))
                     Text(
                         "Фото профиля",
@@ -111,7 +111,7 @@ fun AvatarCropDialog(
                     Spacer(Modifier.weight(1f))
                     TextButton(
                         onClick = { onConfirm(toCrop(zoom, bitmap, boxSize, offset)) },
-                        content = avatarCropLambda2,
+                        content = AvatarCropDoneLabel,
                     )
                 }
 
@@ -270,14 +270,14 @@ private fun toCrop(zoom: Float, bitmap: Bitmap, boxSize: IntSize, offset: Offset
 /**
  * The 0.85 alpha mutes Cancel beside the bold Done label.
  */
-internal val avatarCropLambda1: @Composable RowScope.() -> Unit =
+internal val AvatarCropCancelLabel: @Composable RowScope.() -> Unit =
     { Text("Отмена", color = Color.White.copy(alpha = 0.85f)) }
 
 /**
  * This is the same opaque accent colour that Done uses on the camera screen.
  */
-internal val avatarCropLambda2: @Composable RowScope.() -> Unit =
+internal val AvatarCropDoneLabel: @Composable RowScope.() -> Unit =
     { Text("Готово", color = Color(0xFF3BB4D4), fontWeight = FontWeight.Bold) }
 
-internal val avatarCropLambda3: @Composable RowScope.() -> Unit =
+internal val AvatarCropSetPhotoLabel: @Composable RowScope.() -> Unit =
     { Text("Установить фото", fontWeight = FontWeight.Bold) }
