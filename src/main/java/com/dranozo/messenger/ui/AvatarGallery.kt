@@ -203,7 +203,7 @@ fun AvatarGalleryDialog(
                                         },
                                         enabled = !busy,
                                         shape = RoundedCornerShape(11.dp),
-                                        content = avatarGalleryLambda2,
+                                        content = AvatarGalleryDeleteLabel,
                                     )
                                     // Upload sits inside the canManage row, so it needs both the
                                     // permission and the callback.
@@ -212,7 +212,7 @@ fun AvatarGalleryDialog(
                                             onClick = onUploadNew,
                                             enabled = !busy,
                                             shape = RoundedCornerShape(11.dp),
-                                            content = avatarGalleryLambda1,
+                                            content = AvatarGalleryUploadLabel,
                                         )
                                     }
                                 }
@@ -228,23 +228,23 @@ fun AvatarGalleryDialog(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(8.dp),
-                content = avatarGalleryLambda4,
+                content = AvatarGalleryCloseIcon,
             )
         }
     }
 }
 
-internal val avatarGalleryLambda1: @Composable RowScope.() -> Unit = { Text("Загрузить фото") }
+internal val AvatarGalleryUploadLabel: @Composable RowScope.() -> Unit = { Text("Загрузить фото") }
 
-internal val avatarGalleryLambda2: @Composable RowScope.() -> Unit =
+internal val AvatarGalleryDeleteLabel: @Composable RowScope.() -> Unit =
     { Text("Удалить") }
 
-internal val avatarGalleryLambda3: @Composable RowScope.() -> Unit = { Text("Новое фото") }
+internal val AvatarGalleryNewPhotoLabel: @Composable RowScope.() -> Unit = { Text("Новое фото") }
 
 /**
  * With no RowScope receiver this suits an icon-only slot, and the description is its only
  * accessible label.
  */
-internal val avatarGalleryLambda4: @Composable () -> Unit = {
+internal val AvatarGalleryCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Закрыть", tint = Color.White)
 }
