@@ -212,7 +212,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(
                         onClick = {
-                            scope.launch(block = ProfileScreenRemoveAvatarAgain(isMe, userState, displayNameState, avatarColorState, statusState, errorState))
+                            scope.launch(block = ProfileScreenRemoveAvatar(isMe, userState, displayNameState, avatarColorState, statusState, errorState))
                         },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp)
