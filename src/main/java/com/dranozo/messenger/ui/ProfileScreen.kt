@@ -61,7 +61,7 @@ fun ProfileScreen(userId: Int, onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
     // Computed on each recomposition from Session.userId. It chooses between Api.me and Api.user,
     // and it gates every editing control and every write to Session and Store.
     val isMe = userId == Session.userId
-    // The fragments (saveDisplayName, uploadProfilePhoto, ProfileScreenRemoveAvatar, …) write
+    // The helpers (saveDisplayName, uploadProfilePhoto, ProfileScreenRemoveAvatar, …) write
     // these states directly, so the screen keeps each state object and reads it by delegation.
     val userState = remember { mutableStateOf<User?>(null) }
     val user by userState
