@@ -92,7 +92,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             OutlinedTextField(
                 value = username,
                 onValueChange = { username = it },
-                label = `ComposableSingletons$LoginScreenKt`.lambda_1,
+                label = `ComposableSingletons$LoginScreenKt`.usernameLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -101,7 +101,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 OutlinedTextField(
                     value = displayName,
                     onValueChange = { displayName = it },
-                    label = `ComposableSingletons$LoginScreenKt`.lambda_2,
+                    label = `ComposableSingletons$LoginScreenKt`.displayNameLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -110,7 +110,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = `ComposableSingletons$LoginScreenKt`.lambda_3,
+                label = `ComposableSingletons$LoginScreenKt`.passwordLabel,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -121,8 +121,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 OutlinedTextField(
                     value = invite,
                     onValueChange = { invite = it },
-                    label = `ComposableSingletons$LoginScreenKt`.lambda_4,
-                    placeholder = `ComposableSingletons$LoginScreenKt`.lambda_5,
+                    label = `ComposableSingletons$LoginScreenKt`.inviteLabel,
+                    placeholder = `ComposableSingletons$LoginScreenKt`.invitePlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -7,19 +7,19 @@ import androidx.compose.runtime.Composable
  * These are fixed labels that read no state, so one shared instance per text is enough.
  */
 object `ComposableSingletons$LoginScreenKt` {
-    internal val lambda_1: @Composable (() -> Unit) = @Composable {
+    internal val usernameLabel: @Composable (() -> Unit) = @Composable {
         Text(text = "\u041b\u043e\u0433\u0438\u043d")
     }
 
-    internal val lambda_2: @Composable (() -> Unit) = @Composable {
+    internal val displayNameLabel: @Composable (() -> Unit) = @Composable {
         Text(text = "\u0418\u043c\u044f (\u043a\u0430\u043a \u0432\u0430\u0441 \u0443\u0432\u0438\u0434\u044f\u0442)")
     }
 
-    internal val lambda_3: @Composable (() -> Unit) = @Composable {
+    internal val passwordLabel: @Composable (() -> Unit) = @Composable {
         Text(text = "\u041f\u0430\u0440\u043e\u043b\u044c")
     }
 
-    internal val lambda_4: @Composable (() -> Unit) = @Composable {
+    internal val inviteLabel: @Composable (() -> Unit) = @Composable {
         Text(text = "\u041a\u043e\u0434 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u044f")
     }
 
@@ -27,7 +27,7 @@ object `ComposableSingletons$LoginScreenKt` {
      * This placeholder shows the expected input mask: three groups of four characters separated by
      * hyphens.
      */
-    internal val lambda_5: @Composable (() -> Unit) = @Composable {
+    internal val invitePlaceholder: @Composable (() -> Unit) = @Composable {
         Text(text = "XXXX-XXXX-XXXX")
     }
 }
