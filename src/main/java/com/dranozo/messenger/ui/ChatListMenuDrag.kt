@@ -16,14 +16,14 @@ internal suspend fun PointerInputScope.chatListMenuDrag(
   menuOffset: Animatable<Float, AnimationVector1D>,
   hiddenPx: Float,
   scope: CoroutineScope,
-  menuOpenDelegate: MutableState<Boolean>,
+  menuOpenState: MutableState<Boolean>,
 ) =
   detectHorizontalDragGestures(
     onDragEnd = {
       // Released less than 68% of the way towards hidden: open the menu.
       if (menuOffset.value < hiddenPx * 0.68f) {
         // With hiddenPx = 300, a release below 204 opens; 204 or more slides back hidden.
-        menuOpenDelegate.value = true
+        menuOpenState.value = true
         scope.launch { menuOffset.animateTo(0f) }
       } else {
         scope.launch { menuOffset.animateTo(hiddenPx) }
