@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import com.dranozo.messenger.update.AppUpdateInfo
 
-private class UpdateButtonLabel(
+private class CheckButtonLabelContent(
     private val checking: MutableState<Boolean>,
 ) {
     @Composable
@@ -21,7 +21,7 @@ private class UpdateButtonLabel(
 /** Label of the check button in SettingsUpdateActions. */
 @Composable
 internal fun RowScope.CheckingButtonLabel(checking: MutableState<Boolean>) {
-    with(UpdateButtonLabel(checking)) { Content() }
+    with(CheckButtonLabelContent(checking)) { Content() }
 }
 
 @Composable
