@@ -16,9 +16,8 @@ internal fun chatDeleteConfirmButton(
 ): @Composable () -> Unit = {
   TextButton(
     onClick = {
-      val id = chat.id
       deleteTarget.value = null
-      scope.launch { Store.deleteChat(id, "all") }
+      scope.launch { Store.deleteChat(chat.id, "all") }
     },
     content = { Text("Xoá cho tất cả") },
   )

@@ -15,10 +15,9 @@ internal class E2eKeysSetupAction(
 ) {
     suspend operator fun invoke() {
             // Uses the password captured at construction, not a live state value.
-            val p = pass
-            runCatching { E2E.ensureReady(context, p) }
+            runCatching { E2E.ensureReady(context, pass) }
                 .onSuccess {
-                    Session.passwordHint = p
+                    Session.passwordHint = pass
                     Store.needsE2ePassword.value = false
                     e2eStatus.value = "Ключи готовы"
                     status.value = "Ключи обновлены"
