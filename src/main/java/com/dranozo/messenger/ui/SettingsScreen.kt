@@ -331,7 +331,7 @@ internal fun ageHintFromBirth(day: String, month: String, year: String): Int? {
     val cal = Calendar.getInstance()
     val nowY = cal.get(Calendar.YEAR)
     // Calendar.MONTH is zero-based, so 1 is added to compare with the 1-based stored month.
-    var nowM = cal.get(Calendar.MONTH) + 1
+    val nowM = cal.get(Calendar.MONTH) + 1
     val nowD = cal.get(Calendar.DAY_OF_MONTH)
     var age = nowY - y
     // One is subtracted if this year's birthday has not come yet. Born in June of year Y and
