@@ -2,7 +2,7 @@ package com.dranozo.messenger.api
 
 import org.json.JSONObject
 
-class ApiJsonLambda(
+class ApiResultParser(
     val path: String?,
     val method: String?,
     val ids: List<*>?,
