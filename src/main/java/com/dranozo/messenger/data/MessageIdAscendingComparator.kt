@@ -3,7 +3,7 @@ package com.dranozo.messenger.data
 import com.dranozo.messenger.api.Message
 
 /** Сортировка сообщений по возрастанию id. */
-class MergeByIdComparator : Comparator<Message> {
+class MessageIdAscendingComparator : Comparator<Message> {
     /**
      * Ascending order: lower ids sort first, and equal ids compare as zero.
      */
