@@ -6,6 +6,6 @@ class ChatLastMessageDescComparator : Comparator<Chat> {
     /**
      * Arguments are swapped so chats with the latest lastMessageAt sort first.
      */
-    override fun compare(o: Chat, o1: Chat): Int =
-        compareValues(o1.lastMessageAt, o.lastMessageAt)
+    override fun compare(a: Chat, b: Chat): Int =
+        compareValues(b.lastMessageAt, a.lastMessageAt)
 }

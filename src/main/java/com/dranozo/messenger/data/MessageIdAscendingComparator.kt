@@ -7,5 +7,5 @@ class MessageIdAscendingComparator : Comparator<Message> {
     /**
      * Ascending order: lower ids sort first, and equal ids compare as zero.
      */
-    override fun compare(o: Message, o1: Message): Int = compareValues(o.id, o1.id)
+    override fun compare(a: Message, b: Message): Int = compareValues(a.id, b.id)
 }
