@@ -40,7 +40,7 @@ class VoiceRecorder(private val context: Context) {
         val file = File(dir, "voice-${System.currentTimeMillis()}.m4a")
         var r: MediaRecorder? = null
         return try {
-            r = if (Build.VERSION.SDK_INT >= 31) {
+            r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION")

@@ -65,7 +65,7 @@ class MessengerService : Service() {
     private fun startInForeground(online: Boolean) {
         val n = Notifications.serviceNotification(this, online)
         // API 34+ needs an explicit foreground type. Older versions get 0.
-        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         ServiceCompat.startForeground(this, Notifications.SERVICE_NOTIFICATION_ID, n, type)
     }
 

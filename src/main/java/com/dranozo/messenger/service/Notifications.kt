@@ -68,7 +68,7 @@ object Notifications {
             enableVibration(true)
             setShowBadge(true)
             // Android 10+ — Bubbles support (пузырь над приложением)
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.setAllowBubbles(true)
             }
         })
@@ -233,7 +233,7 @@ object Notifications {
      * Before API 33 posting needs no runtime permission.
      */
     private fun canPost(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 }
