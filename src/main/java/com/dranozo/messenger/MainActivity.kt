@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
             TSMessengerTheme(darkTheme = dark, dynamicColor = dynamicColor) {
                 val nav = rememberNavController()
                 var loggedIn by remember { mutableStateOf(Session.isLoggedIn()) }
-                val pendingChat = remember { androidx.compose.runtime.mutableIntStateOf(pendingChatId) }
+                val pendingChat = remember { mutableIntStateOf(pendingChatId) }
                 val callState by CallManager.state.collectAsStateWithLifecycle()
                 val callMinimized by CallManager.minimized.collectAsStateWithLifecycle()
                 val activity = this@MainActivity

@@ -581,7 +581,7 @@ object Api {
         target
     }
 
-    private fun urlEncode(value: String) = java.net.URLEncoder.encode(value, "UTF-8")
+    private fun urlEncode(value: String) = URLEncoder.encode(value, "UTF-8")
 
 
     // --- Скачивание файла на диск ---

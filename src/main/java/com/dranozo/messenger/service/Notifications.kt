@@ -68,8 +68,8 @@ object Notifications {
             enableVibration(true)
             setShowBadge(true)
             // Android 10+ — Bubbles support (пузырь над приложением)
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                this.setAllowBubbles(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                setAllowBubbles(true)
             }
         })
         // channel для звонков создаётся в CallNotifications.createChannel()
