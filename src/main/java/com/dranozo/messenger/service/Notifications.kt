@@ -139,8 +139,8 @@ object Notifications {
         // text.
         val replyPi = PendingIntent.getBroadcast(
             context, MESSAGE_ID_BASE + incoming.chatId,
-            Intent(context, ReplyReceiver::class.java).setAction("com.dranozo.messenger.REPLY")
-                .putExtra("chat_id", incoming.chatId),
+            Intent(context, ReplyReceiver::class.java).setAction(ReplyReceiver.ACTION_REPLY)
+                .putExtra(ReplyReceiver.EXTRA_CHAT_ID, incoming.chatId),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
@@ -156,8 +156,8 @@ object Notifications {
         // 4) Mark as read
         val markReadPi = PendingIntent.getBroadcast(
             context, MESSAGE_ID_BASE + 10000 + incoming.chatId,
-            Intent(context, ReplyReceiver::class.java).setAction("com.dranozo.messenger.MARK_READ")
-                .putExtra("chat_id", incoming.chatId),
+            Intent(context, ReplyReceiver::class.java).setAction(ReplyReceiver.ACTION_MARK_READ)
+                .putExtra(ReplyReceiver.EXTRA_CHAT_ID, incoming.chatId),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // Icon 0 means this action has no icon.
@@ -222,7 +222,7 @@ object Notifications {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // chatId 0 (the service notification) adds no extra, so the app opens without
             // selecting a chat.
-            if (chatId > 0) putExtra("open_chat", chatId)
+            if (chatId > 0) putExtra(MainActivity.EXTRA_OPEN_CHAT, chatId)
         }
         // chatId is the request code, so each chat gets its own intent. Chat 0 would share the
         // service notification's intent.

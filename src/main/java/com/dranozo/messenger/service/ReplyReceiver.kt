@@ -21,7 +21,7 @@ class ReplyReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_REPLY -> {
                 val results = RemoteInput.getResultsFromIntent(intent)
-                val text = results?.getCharSequence("reply_text")?.toString()?.trim().orEmpty()
+                val text = results?.getCharSequence(Notifications.KEY_REPLY_TEXT)?.toString()?.trim().orEmpty()
                 // Blank or whitespace-only replies are dropped without a network call.
                 if (text.isEmpty()) return
                 // goAsync keeps the broadcast alive past onReceive; the finally block always calls
