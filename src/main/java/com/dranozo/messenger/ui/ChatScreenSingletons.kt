@@ -18,59 +18,55 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1419584209,
         tracked = false,
-        ChatScreenLambda1
+        ChatScreenDownIcon
     ) as Function2<Composer, Int, Unit>
 
-    /**
-     * Property numbers and ChatScreenLambda suffixes do not correspond; here lambda_2 wraps
-     * ChatScreenLambda12. Check the wrapped target before reusing a property.
-     */
     internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
         517658268,
         tracked = false,
-        ChatScreenLambda12
+        ChatScreenPreviousIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1463609136,
         tracked = false,
-        ChatScreenLambda20
+        ChatScreenSearchIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -702016103,
         tracked = false,
-        ChatScreenLambda21
+        ChatScreenCallIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1111761587,
         tracked = false,
-        ChatScreenLambda22
+        ChatScreenNextIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1888876074,
         tracked = false,
-        ChatScreenLambda23
+        ChatScreenPinnedIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -962626073,
         tracked = false,
-        ChatScreenLambda24
+        ChatScreenCancelReplyIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
         69895271,
         tracked = false,
-        ChatScreenLambda25
+        ChatScreenCancelEditIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1882641954,
         tracked = false,
-        ChatScreenLambda26
+        ChatScreenAttachIcon
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -80,13 +76,13 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_10: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -561418137,
         tracked = false,
-        ChatScreenLambda2
+        ChatScreenDeleteForMeLabel
     ).let(::uncheckedCast)
 
     internal val lambda_11: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1726421190,
         tracked = false,
-        ChatScreenLambda3
+        rowPiece(ChatScreenCancelLabel)
     ).let(::uncheckedCast)
 
     /**
@@ -96,49 +92,49 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_12: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -715792053,
         tracked = false,
-        ChatScreenLambda4
+        ChatScreenSendIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_13: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         329651620,
         tracked = false,
-        ChatScreenLambda5
+        rowPiece(ChatScreenCancelLabelRow)
     ).let(::uncheckedCast)
 
     internal val lambda_14: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1269259932,
         tracked = false,
-        ChatScreenLambda6
+        rowPiece(ChatScreenCloseLabel)
     ).let(::uncheckedCast)
 
     internal val lambda_15: Function2<Composer, Int, Unit> = composableLambdaInstance(
         315923637,
         tracked = false,
-        ChatScreenLambda7
+        ChatScreenMicIcon
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_16: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1830330683,
         tracked = false,
-        ChatScreenLambda8
+        rowPiece(ChatScreenCloseLabelRow)
     ).let(::uncheckedCast)
 
     internal val lambda_17: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1318984756,
         tracked = false,
-        ChatScreenLambda9
+        ChatScreenDeleteMessageText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_18: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1844580828,
         tracked = false,
-        ChatScreenLambda10
+        ChatScreenDeleteLabel
     ).let(::uncheckedCast)
 
     internal val lambda_19: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2114671333,
         tracked = false,
-        ChatScreenLambda11
+        ChatScreenSendLabel
     ).let(::uncheckedCast)
 
     internal val lambda_20: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
@@ -150,36 +146,36 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_21: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1333234901,
         tracked = false,
-        ChatScreenLambda14
+        ChatScreenPinMessageText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_22: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2000107180,
         tracked = false,
-        ChatScreenLambda15
+        ChatScreenResendText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_23: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2118366751,
         tracked = false,
-        ChatScreenLambda16
+        ChatScreenAboutMessageText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_24: Function2<Composer, Int, Unit> = composableLambdaInstance(
         125348804,
         tracked = false,
-        ChatScreenLambda17
+        ChatScreenSendFileText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_25: Function2<Composer, Int, Unit> = composableLambdaInstance(
         384261476,
         tracked = false,
-        ChatScreenLambda18
+        ChatScreenSendPhotoText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_26: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -813102413,
         tracked = false,
-        ChatScreenLambda19
+        ChatScreenViewerCloseIcon
     ) as Function2<Composer, Int, Unit>
 }
