@@ -52,9 +52,6 @@ internal val ChatScreenDeleteLabel: Any = rowPiece { Text("Удалить") }
 
 internal val ChatScreenSendLabel: Any = rowPiece { Text("Отправить") }
 
-// The file and photo confirmations share this label.
-internal val ChatScreenLambda13: Any = rowPiece { Text("Отмена") }
-
 internal val ChatScreenPinMessageText: @Composable () -> Unit = {
     Text("Закрепить сообщение")
 }

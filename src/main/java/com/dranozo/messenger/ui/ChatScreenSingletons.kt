@@ -98,7 +98,7 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_13: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         329651620,
         tracked = false,
-        rowPiece(ChatScreenCancelLabelRow)
+        rowPiece(ChatScreenCancelLabel)
     ).let(::uncheckedCast)
 
     internal val lambda_14: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
@@ -116,7 +116,7 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_16: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1830330683,
         tracked = false,
-        rowPiece(ChatScreenCloseLabelRow)
+        rowPiece(ChatScreenCloseLabel)
     ).let(::uncheckedCast)
 
     internal val lambda_17: Function2<Composer, Int, Unit> = composableLambdaInstance(
@@ -137,10 +137,11 @@ object `ComposableSingletons$ChatScreenKt` {
         ChatScreenSendLabel
     ).let(::uncheckedCast)
 
+    // The file and photo confirmations share this label.
     internal val lambda_20: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1865629750,
         tracked = false,
-        ChatScreenLambda13
+        rowPiece(ChatScreenCancelLabel)
     ).let(::uncheckedCast)
 
     internal val lambda_21: Function2<Composer, Int, Unit> = composableLambdaInstance(
