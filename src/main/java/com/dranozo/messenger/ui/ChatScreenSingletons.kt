@@ -153,7 +153,7 @@ object `ComposableSingletons$ChatScreenKt` {
     internal val lambda_22: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2000107180,
         tracked = false,
-        ChatScreenResendText
+        ChatScreenForwardText
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_23: Function2<Composer, Int, Unit> = composableLambdaInstance(
