@@ -3,7 +3,7 @@ package com.dranozo.messenger.ui
 import androidx.compose.foundation.lazy.LazyListState
 import com.dranozo.messenger.api.Message
 
-internal suspend fun chatScreenJumpToPinTwo(pins: List<Message>, next: Int, chatId: Int, listState: LazyListState) {
+internal suspend fun chatScreenJumpToPinAt(pins: List<Message>, next: Int, chatId: Int, listState: LazyListState) {
     // next must be within pins, or this throws IndexOutOfBoundsException.
     val targetId = pins[next].id
     jumpToMessageId(chatId, listState, targetId)
