@@ -5,6 +5,5 @@ import com.dranozo.messenger.api.Message
 
 internal suspend fun chatScreenJumpToPinAt(pins: List<Message>, next: Int, chatId: Int, listState: LazyListState) {
     // next must be within pins, or this throws IndexOutOfBoundsException.
-    val targetId = pins[next].id
-    jumpToMessageId(chatId, listState, targetId)
+    jumpToMessageId(chatId, listState, pins[next].id)
 }

@@ -7,6 +7,5 @@ import com.dranozo.messenger.api.Message
  * Scrolls the list to the pinned message, found by its id.
  */
 internal suspend fun chatScreenJumpToPinned(pinned: Message, chatId: Int, listState: LazyListState) {
-    val targetId = pinned.id
-    jumpToMessageId(chatId, listState, targetId)
+    jumpToMessageId(chatId, listState, pinned.id)
 }
