@@ -5,7 +5,7 @@ import com.dranozo.messenger.api.Message
 /**
  * contentType block. Looks up the item by index and always returns null.
  */
-internal class IndexedItemUnkeyed(
+internal class IndexedItemNoContentType(
     private val items: List<Message>,
 ) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? {
