@@ -56,10 +56,10 @@ internal class ChatItemContent(
             onPin = PinMessageAction(msg, pinTarget),
             onInfo = ShowMessageInfoAction(scope, msg, infoText),
             onDelete = DeleteMessageAction(msg, deleteTarget),
-            onLinkPreview = OpenMediaAction(scope, context),
+            onOpenMedia = OpenMediaAction(scope, context),
             onImage = { url -> openChatGallery(messages, viewer, url) },
             onVote = { ids -> scope.launch { Store.votePoll(msg.id, ids) } },
-            onMsgAction = ClosePollAction(scope, msg),
+            onClosePoll = ClosePollAction(scope, msg),
         )
     }
 }

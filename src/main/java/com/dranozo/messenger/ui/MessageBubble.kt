@@ -76,10 +76,10 @@ internal fun MessageBubble(
     onPin: () -> Unit,
     onInfo: () -> Unit,
     onDelete: () -> Unit,
-    onLinkPreview: (Media) -> Unit,
+    onOpenMedia: (Media) -> Unit,
     onImage: (String) -> Unit,
     onVote: (List<Int>) -> Unit,
-    onMsgAction: () -> Unit,
+    onClosePoll: () -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
@@ -117,7 +117,7 @@ internal fun MessageBubble(
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         )
                     }
-                    MessageBody(message, mine, textColor, secondary, onLinkPreview, onImage, onVote, onMsgAction)
+                    MessageBody(message, mine, textColor, secondary, onOpenMedia, onImage, onVote, onClosePoll)
                     Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                         if (message.pinnedForMe || message.pinnedForAll) {
                             Icon(Icons.Default.PushPin, "Закреплено", Modifier.size(12.dp), tint = secondary)
@@ -204,10 +204,10 @@ internal fun chatScreenContent30(
     onPin: () -> Unit,
     onInfo: () -> Unit,
     onDelete: () -> Unit,
-    onLinkPreview: (Media) -> Unit,
+    onOpenMedia: (Media) -> Unit,
     onImage: (String) -> Unit,
     onVote: (List<Int>) -> Unit,
-    onMsgAction: () -> Unit,
+    onClosePoll: () -> Unit,
     flags: Int,
     flags1: Int,
     flags2: Int,
@@ -217,7 +217,7 @@ internal fun chatScreenContent30(
     val bubble: @Composable () -> Unit = {
         MessageBubble(
             message, mine, senderRead, onEdit, onReply, onForward, onPin, onInfo, onDelete,
-            onLinkPreview, onImage, onVote, onMsgAction,
+            onOpenMedia, onImage, onVote, onClosePoll,
         )
     }
     (bubble as (Composer, Int) -> Unit).invoke(composer, changed)
