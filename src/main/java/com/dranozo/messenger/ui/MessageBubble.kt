@@ -190,11 +190,11 @@ private fun MessageBody(
 }
 
 /**
- * MessageBubble in the compiled form its restart lambda ChatScreenContent30Lambda calls back: the
+ * MessageBubble in the compiled form its restart lambda MessageBubbleRestartLambda calls back: the
  * same arguments, the $changed/$default words and the composer to run in.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun chatScreenContent30(
+internal fun compiledMessageBubble(
     message: Message,
     mine: Boolean,
     senderRead: Boolean,
@@ -208,9 +208,9 @@ internal fun chatScreenContent30(
     onImage: (String) -> Unit,
     onVote: (List<Int>) -> Unit,
     onClosePoll: () -> Unit,
-    flags: Int,
-    flags1: Int,
-    flags2: Int,
+    changedFlags: Int,
+    changedFlags1: Int,
+    defaultFlags: Int,
     composer: Composer,
     changed: Int,
 ) {
