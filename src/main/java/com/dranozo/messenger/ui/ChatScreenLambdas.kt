@@ -22,8 +22,8 @@ internal fun rowPiece(piece: @Composable RowScope.() -> Unit): Any = { scope: Ro
     uncheckedCast<(RowScope, Composer, Int) -> Any?>(piece)(scope, composer, changed)
 }
 
-// The fixed composable pieces of the chat screen that `ComposableSingletons$ChatScreenKt` builds
-// its shared instances from; the ones cut out as their own files are used there by name.
+// Fixed composable pieces of the chat screen that `ComposableSingletons$ChatScreenKt` builds its
+// shared instances from; the others sit in files of their own.
 
 internal val ChatScreenPinnedIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PushPin, "Закреплено")
