@@ -31,7 +31,7 @@ internal fun ChatMessageItem(
     listState: LazyListState,
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val m = items[index]
-    val modifier = Modifier.Companion
+    val modifier = Modifier
         .fillMaxWidth()
         .clickable(
             onClick = ChatScreenSearchHitClick(coroutineScope, searching, searchQuery, m, chatId, listState),
@@ -45,7 +45,7 @@ internal fun ChatMessageItem(
             text = m.body.ifBlank { Store.previewOf(m) },
             fontSize = 14.sp,
             maxLines = 2,
-            overflow = TextOverflow.Companion.Ellipsis,
+            overflow = TextOverflow.Ellipsis,
         )
         // The day label and the time come from the same createdAt, so both parts describe one
         // instant. They are joined by a spaced middle dot: day label, " · ", then time.
